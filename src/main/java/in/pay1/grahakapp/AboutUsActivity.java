@@ -63,6 +63,8 @@ public class AboutUsActivity extends AppCompatActivity{
         if(token.matches("NoToken")){
 
             startActivity(new Intent(this, SignUpActivity.class));
+        } else {
+            getCustomerDetails();
         }
 
         txtTersmAndCondition.setOnClickListener(view -> {

@@ -75,6 +75,8 @@ public class HelpActivity extends AppCompatActivity {
         if ( token.matches("NoToken")) {
             startActivity(new Intent(this, SignUpActivity.class));
             finish();
+        } else {
+            getCustomerDetails();
         }
     }
     /**

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.pay1.grahakapp.activity.SignUpActivity;
 import in.pay1.grahakapp.adapter.MyAdapter1;
 import in.pay1.grahakapp.model.CreditHistoryResponse;
-import in.pay1.grahakapp.model.HistoryModel;
+import in.pay1.grahakapp.model.Coupon;
 import in.pay1.grahakapp.model.NewTokenResponse;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import retrofit2.Retrofit;
  */
 public class HistoryActivity extends AppCompatActivity  {
     private RecyclerView recyclerView;
-    private ArrayList<HistoryModel> arrLstHistory;
+    private ArrayList<Coupon> arrLstHistory;
     /**
      * Page size. The first page uses offset 0. Later pages use the number of records already in
      * the list as the offset.
@@ -130,7 +130,7 @@ public class HistoryActivity extends AppCompatActivity  {
                 if ( response.body ().getStatus ().matches ( "success" ) ){
 
 
-                    final ArrayList<HistoryModel> records = new ArrayList<> ();
+                    final ArrayList<Coupon> records = new ArrayList<> ();
 
                     // An empty first page only shows the message. No adapter is set, so load-more
                     // never runs.

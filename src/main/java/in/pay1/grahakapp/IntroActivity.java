@@ -1,5 +1,7 @@
 package in.pay1.grahakapp;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,14 +12,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import in.pay1.grahakapp.adapter.CustomAdapter;
+import in.pay1.grahakapp.activity.CongratulationsActivity;
+import in.pay1.grahakapp.adapter.ViewPagerAdapter;
+import in.pay1.grahakapp.analytics.EventsConstant;
 
 /**
  * Intro slider. One dot per page is shown, and the background colour and caption change with the
  * page.
  */
 public class IntroActivity extends AppCompatActivity {
-    CustomAdapter adapter;
+    ViewPagerAdapter adapter;
     private ViewPager viewPager;
     private LinearLayout sliderDotspanel;
     private int dotscount;
@@ -33,7 +37,7 @@ public class IntroActivity extends AppCompatActivity {
         relativeLayout = ( RelativeLayout ) findViewById(R.id.relativeLayout);
         viewPager = findViewById(R.id.viewpager);
         sliderDotspanel = ( LinearLayout ) findViewById(R.id.sliderDots);
-        adapter = new CustomAdapter( this );
+        adapter = new ViewPagerAdapter( this );
         viewPager.setAdapter( adapter );
         // One dot per adapter page. The adapter must return at least one page, since dots[0] is
         // set below.
@@ -54,6 +58,16 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         dots[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+
+        // Only new parents reach the intro: it is shown once, then they get their welcome credits.
+        findViewById(R.id.btnLetsStart).setOnClickListener(v -> {
+            EventsConstant.setSimpleEvent(EventsConstant.LETS_START_CLICKED_E);
+            SharedPreferences.Editor onboarding = getSharedPreferences("OnboardingData", MODE_PRIVATE).edit();
+            onboarding.putBoolean("onboardingFlag", true);
+            onboarding.commit();
+            startActivity(new Intent(IntroActivity.this, CongratulationsActivity.class));
+            finish();
+        });
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -190,7 +190,7 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onClick(View view) {
                 IntentIntegrator integrator = new IntentIntegrator(QRCodeActivity.this);
-                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 integrator.setPrompt("Scan!!");
                 integrator.setCameraId(0);
                 integrator.setBeepEnabled(false);

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import in.pay1.grahakapp.activity.CongratulationsActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
-import in.pay1.grahakapp.activity.OnbordingActivity;
 import in.pay1.grahakapp.activity.SignUpActivity;
 import in.pay1.grahakapp.activity.TermsAndConditionActivity;
 import in.pay1.grahakapp.analytics.EventsConstant;
@@ -372,7 +371,7 @@ public class SignUpActivity1 extends AppCompatActivity {
                      boolean flag = onboarding.getBoolean("onboardingFlag",false);
 
                      if(!flag) {
-                         Intent intent = new Intent(SignUpActivity1.this, OnbordingActivity.class);
+                         Intent intent = new Intent(SignUpActivity1.this, IntroActivity.class);
                          startActivity(intent);
                          finish();
                      } else {

@@ -99,6 +99,7 @@ public class AcountsListActivity extends AppCompatActivity implements AcountList
 
         // An empty string is sent when no parent_id was saved.
         parent_id = sharedPreferences.getString("parent_id", "");
+        token = sharedPreferences.getString("token", "NoToken");
         CustomerDetails apiInterface = RetrofitClient.getRetrofit().create(CustomerDetails.class);
 
         Call<JsonElement> res = apiInterface.getChildAccountList(token, parent_id);

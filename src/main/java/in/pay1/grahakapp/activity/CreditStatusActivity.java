@@ -62,11 +62,10 @@ public class CreditStatusActivity extends AppCompatActivity {
         txtDate.setText(""+couponHistoryData.getExpiryDate());
 
         if(couponHistoryData.getRedeemTime()!=null){
-            // Takes the four characters at indexes 12 to 15, so updatedAt needs at least 16
-            // characters.
-            txtTime.setText(""+couponHistoryData.getUpdatedAt().substring(12,16));
+            // Takes HH:mm at indexes 11 to 15, so updatedAt needs at least 16 characters.
+            txtTime.setText(""+couponHistoryData.getUpdatedAt().substring(11,16));
         }else{
-            txtTime.setText(""+couponHistoryData.getUpdatedAt().substring(12,16));
+            txtTime.setText(""+couponHistoryData.getUpdatedAt().substring(11,16));
         }
 
 

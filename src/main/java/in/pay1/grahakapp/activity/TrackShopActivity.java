@@ -211,7 +211,7 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
             @Override
             public void onClick(View v) {
                 IntentIntegrator intentIntegrator = new IntentIntegrator(TrackShopActivity.this);
-                intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 intentIntegrator.setPrompt("Scan!!");
                 intentIntegrator.setCameraId(0);
                 intentIntegrator.setBeepEnabled(false);

@@ -14,13 +14,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import in.pay1.grahakapp.CustomerCreditHistory;
 import in.pay1.grahakapp.ItemClickListener;
 import in.pay1.grahakapp.OnLoadMoreListener;
 import in.pay1.grahakapp.R;
 import in.pay1.grahakapp.TransactionFailureActivity;
 import in.pay1.grahakapp.TransactionPendingActivity;
 import in.pay1.grahakapp.TransactionSuccessActivity;
+import in.pay1.grahakapp.model.Coupon;
 
 import java.util.ArrayList;
 
@@ -35,13 +35,13 @@ public class MyAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private String[] months = {"Jan", "Feb", "March", "April", "May", "June", "July", "Aug", "Sept", "Oct", "Nov", "Dec"};
     private Context context;
     private Activity activity;
-    private ArrayList<CustomerCreditHistory> arrayList;
+    private ArrayList<Coupon> arrayList;
     private OnLoadMoreListener onLoadMoreListener;
     private boolean isLoading;
     private int lastVisibleItem, totalItemCount;
     private int VIEW_TYPE_LOADING = 1, VIEW_TYPE_CREDITS = 0;
 
-    public MyAdapter1(Context c, ArrayList<CustomerCreditHistory> a, RecyclerView mRecyclerView, Activity activity, final boolean[] isSwipedUp) {
+    public MyAdapter1(Context c, ArrayList<Coupon> a, RecyclerView mRecyclerView, Activity activity, final boolean[] isSwipedUp) {
         context = c;
         arrayList = a;
         this.activity = activity;
@@ -174,7 +174,7 @@ public class MyAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
 
-                    CustomerCreditHistory tag = (CustomerCreditHistory) v.getTag();
+                    Coupon tag = (Coupon) v.getTag();
                     // A click opens a screen only for status "2", "1" or "3", each with the same
                     // extras. Other statuses do nothing on click.
                     if(arrayList.get(position).getStatus().matches("2")){
@@ -185,6 +185,8 @@ public class MyAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         intent.putExtra("coupon_id", tag.getCoupon_id());
                         intent.putExtra("order_id", tag.getCustomer_coupon_id());
                         intent.putExtra("offer", tag.getOffer());
+                        intent.putExtra("data", tag);
+                        intent.putExtra("status", tag.getStatus());
                         context.startActivity(intent);
                     }
                     if(arrayList.get(position).getStatus().matches("1")){

@@ -16,8 +16,8 @@ import in.pay1.grahakapp.CustomerDetails;
 import in.pay1.grahakapp.ItemClickListener;
 import in.pay1.grahakapp.R;
 import in.pay1.grahakapp.RetrofitClient;
+import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.UnlinkAccountsResponse;
-import in.pay1.grahakapp.UpdateDetailsActivity;
 import in.pay1.grahakapp.model.Customer;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.MyHolder>
                 // this list. The server's description is shown either way.
                 if(response.body().getStatus().matches("success")){
                     Toast.makeText(context, response.body().getDescription(), Toast.LENGTH_SHORT).show();
-                    Intent intent = new Intent(context, UpdateDetailsActivity.class);
+                    Intent intent = new Intent(context, AcountsListActivity.class);
                     context.startActivity(intent);
                 }else {
                     Toast.makeText(context, response.body().getDescription(), Toast.LENGTH_SHORT).show();
