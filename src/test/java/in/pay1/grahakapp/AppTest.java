@@ -1,0 +1,142 @@
+package in.pay1.grahakapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.BackendServer;
+
+import in.pay1.grahakapp.model.VerifyOtpMsg;
+import in.pay1.grahakapp.utils.Constant;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * What the tests share: the backend stand-in on 127.0.0.1 with the app pointed at it, a signed-in
+ * session, the device's location, and waiting for the app's network callbacks.
+ */
+@Config(shadows = AppTest.DeviceGeocoder.class)
+public abstract class AppTest {
+    /** Mumbai, where the seed data has the most coupons. */
+    public static final double LAT = 19.0760, LON = 72.8777;
+    protected BackendServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        DeviceGeocoder.city = null;
+        server = new BackendServer(0, 3_600_000);
+        server.start();
+        Constant.BASE_URL = server.getBaseUrl();
+        app = ApplicationProvider.getApplicationContext();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as network replies arrive on it. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in through the app's OTP calls and stores the session as SignUpActivity1 does. */
+    protected VerifyOtpMsg signIn(String mobile) throws Exception {
+        OtpMsg otpMsg = RetrofitClient.getRetrofit().create(OtpMsg.class);
+        otpMsg.sendMsg(mobile).execute();
+        VerifyOtpMsg reply = otpMsg.verifyOtp(mobile, server.otpFor(mobile)).execute().body();
+        prefs().edit()
+                .putString("token", reply.getToken())
+                .putString("parent_id", reply.getData().getParent_id())
+                .putString("customer_id", reply.getData().getCustomer_id())
+                .putString("mobile", reply.getData().getMobileNo())
+                .commit();
+        return reply;
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("CustomerData", Context.MODE_PRIVATE);
+    }
+
+    /** The device's last known location and the city its geocoder names there. */
+    public static void setLocation(Application app, double lat, double lon, String city) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        DeviceGeocoder.city = city;
+    }
+
+    /** The device's geocoder: every point lies in the city that setLocation gave. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setLocality(city);
+            return city == null ? Collections.emptyList() : Collections.singletonList(address);
+        }
+    }
+
+    /** Starts the screen the way the app would, with the given extras. */
+    protected <T extends Activity> T open(Class<T> screen, Intent extras) {
+        Intent intent = new Intent(app, screen);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen that the activity started last, opened for real. */
+    protected Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen was started", next != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
