@@ -234,9 +234,9 @@ private static final String TAG = "FragCollectedCoupons";
                         recyclerView.setHasFixedSize(true);
                         adapter.setLoaded(false);
 
-                        // Otherwise the row keeps whatever visibility it already has.
+                        // The switch is the only way to the expired coupons, so it shows when there are some.
                         if(hasExpiredCoupons){
-                            llShowExpired.setVisibility(View.GONE);
+                            llShowExpired.setVisibility(View.VISIBLE);
                         }
                     } else {
                         txtNoCouponsFound.setVisibility(View.VISIBLE);

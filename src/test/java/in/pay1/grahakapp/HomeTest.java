@@ -1,0 +1,168 @@
+package in.pay1.grahakapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import in.pay1.grahakapp.activity.AcountsListActivity;
+import in.pay1.grahakapp.activity.EarnCreditsActivity;
+import in.pay1.grahakapp.activity.HomeActivity;
+import in.pay1.grahakapp.activity.SearchActivity;
+import in.pay1.grahakapp.fragments.FragmentCollectedCoupons;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The home screen with a session and the device in Mumbai: the new coupons nearest first and in
+ * pages, the collected coupons and their expired switch, the way to every other screen, search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTest {
+
+    private HomeActivity home() throws Exception {
+        signIn("9811111111");
+        setLocation(app, LAT, LON, "Mumbai");
+        return open(HomeActivity.class, null);
+    }
+
+    private static RecyclerView listed(View root, int listId) {
+        RecyclerView list = root.findViewById(listId);
+        waitFor("the coupon list", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The given view's text in each row as the list's adapter binds it. */
+    @SuppressWarnings("unchecked")
+    private static List<String> column(RecyclerView list, int viewId) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView text = row.itemView.findViewById(viewId);
+            texts.add(text == null ? null : text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static boolean logged(String event) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event " + event + " "));
+    }
+
+    @Test
+    public void homeListsCityCouponsNearestFirstAndOpensEveryScreen() throws Exception {
+        HomeActivity home = home();
+        assertEquals("Mumbai", prefs().getString("city", ""));
+        assertEquals((float) LAT, prefs().getFloat("latitude", 0), 1e-4);
+        assertTrue(logged("homescreen_viewed"));
+
+        List<String> km = column(listed(home.getWindow().getDecorView(), R.id.recyclerViewCoupons), R.id.txtDistance);
+        assertEquals(11, km.size());
+        assertEquals("1.00 km", km.get(0));
+        assertEquals(null, km.get(10));
+        for (int i = 1; i < 10; i++) {
+            assertTrue(km.get(i), km.get(i).endsWith(" km"));
+            assertTrue(km.get(i - 1) + " then " + km.get(i),
+                    Double.parseDouble(km.get(i - 1).split(" ")[0]) <= Double.parseDouble(km.get(i).split(" ")[0]));
+        }
+
+        int[] entries = {R.id.imgSearch, R.id.btnMyCoupons, R.id.btnCredits, R.id.btnEarnCredits,
+                R.id.btnAccounts, R.id.btnSettings, R.id.btnHelp, R.id.btnAboutUs};
+        Class<?>[] screens = {SearchActivity.class, HistoryActivity.class, CreditsActivity.class, EarnCreditsActivity.class,
+                AcountsListActivity.class, SettingsActivity.class, HelpActivity.class, AboutUsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            home.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(logged("search_clicked"));
+        assertTrue(logged("earn_credits_clicked"));
+
+        setLocation(app, 28.61, 77.21, "Delhi");
+        HomeActivity delhi = open(HomeActivity.class, null);
+        TextView none = delhi.findViewById(R.id.txtNoCouponsFound);
+        waitFor("the no offer message", () -> none.getVisibility() == View.VISIBLE);
+        assertTrue(none.getText().toString().contains("doesn't have any offer"));
+    }
+
+    @Test
+    public void scrollingToTheFooterLoadsTheSecondPage() throws Exception {
+        HomeActivity home = home();
+        RecyclerView list = listed(home.getWindow().getDecorView(), R.id.recyclerViewCoupons);
+        assertEquals(11, list.getAdapter().getItemCount());
+        list.scrollToPosition(10);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 13);
+        List<String> offers = column(list, R.id.txtProductName);
+        assertFalse(offers.contains(null));
+        assertEquals("On Ruled Notebook Sets", offers.get(12));
+    }
+
+    @Test
+    public void collectedTabShowsExpiredCouponsOnlyUnderTheSwitch() throws Exception {
+        signIn("9822222222");
+        String token = prefs().getString("token", ""), parent = prefs().getString("parent_id", "");
+        CouponInfo coupons = RetrofitClient.getRetrofit().create(CouponInfo.class);
+        server.setToday(LocalDate.of(2020, 1, 1));
+        assertEquals("success", coupons.collectCoupon(token, "14", parent, "2").execute().body().getStatus());
+        server.setToday(null);
+        assertEquals("success", coupons.collectCoupon(token, "1", parent, "1").execute().body().getStatus());
+        assertEquals("success", coupons.collectCoupon(token, "4", parent, "2").execute().body().getStatus());
+        assertEquals("success", coupons.sendQRCodeDetails(token, 4, Integer.parseInt(parent), "STORE-2-B41C", 2).execute().body().getStatus());
+        setLocation(app, LAT, LON, "Mumbai");
+        HomeActivity home = open(HomeActivity.class, null);
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
+        View tab = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentCollectedCoupons) {
+                tab = f.getView();
+            }
+        }
+        RecyclerView list = listed(tab, R.id.recyclerViewCoupons);
+        assertEquals(List.of("2 For 1", "Flat 20% Off"), column(list, R.id.txtOffer));
+        assertEquals(List.of("Redeemed", ""), column(list, R.id.txtStatus));
+
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.llShowExpired).getVisibility());
+        tab.findViewById(R.id.switchExpired).performClick();
+        assertEquals(List.of("2 For 1", "Flat 20% Off", "Flat 50% Off"), column(list, R.id.txtOffer));
+        assertEquals(List.of("Redeemed", "", "Expired"), column(list, R.id.txtStatus));
+        assertTrue(logged("show_expired_clicked"));
+    }
+
+    @Test
+    public void searchFiltersByCouponOrStoreNameAndClearRestoresAll() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.imgSearch).performClick();
+        Activity search = follow(home);
+        RecyclerView list = listed(search.getWindow().getDecorView(), R.id.recyclerResult);
+        List<String> all = column(list, R.id.txtProductName);
+        assertEquals(10, all.size());
+
+        EditText query = search.findViewById(R.id.edtSearchQuery);
+        query.setText("haircut");
+        assertEquals(List.of("On Any Haircut, Weekdays Only"), column(list, R.id.txtProductName));
+        query.setText("PiZ");
+        assertEquals(List.of("Mario's Pizza House", "Mario's Pizza House", "Mario's Pizza House"), column(list, R.id.txtStoreName));
+        assertTrue(column(list, R.id.txtProductName).contains("With Any Order Above Rs 400"));
+        View clear = search.findViewById(R.id.imgClose);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals(all, column(list, R.id.txtProductName));
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+}
