@@ -277,13 +277,10 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
                                     // commit() writes synchronously, so the new token is stored
                                     // before the relaunched screen reads it in onCreate.
                                     editor.commit();
-                                    // The relaunch carries only the coupon code and store
-                                    // coordinates; other extras read in onCreate and setData
-                                    // arrive as null there.
+                                    // The relaunch carries every extra this screen was
+                                    // opened with, which onCreate and setData read again.
                                     Intent intent = new Intent(QRCodeActivity.this,QRCodeActivity.class);
-                                    intent.putExtra("couponCode",couponCode);
-                                    intent.putExtra("storeLat",storeLat);
-                                    intent.putExtra("storeLong",storeLong);
+                                    intent.putExtras(getIntent());
                                     startActivity(intent);
                                 }
                                 else{

@@ -251,7 +251,7 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
 
     /**
      * Loads the customer's available credits. On error 1015 it tries to renew the token and then
-     * opens QRCodeActivity with the same coupon and store location.
+     * opens QRCodeActivity with the same extras.
      */
     private void getCustomerDetails(){
         Retrofit retrofit=RetrofitClient.getRetrofit();
@@ -290,9 +290,7 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
                                     token=response.body().getToken();
                                     editor.commit();
                                     Intent intent=new Intent(TrackShopActivity.this, QRCodeActivity.class);
-                                    intent.putExtra("couponCode",couponCode);
-                                    intent.putExtra("storeLat",storeLat);
-                                    intent.putExtra("storeLong",storeLong);
+                                    intent.putExtras(getIntent());
                                     startActivity(intent);
                                 }
                                 else {
