@@ -90,7 +90,7 @@ public class IntroActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                update(state);
+                update(viewPager.getCurrentItem());
             }
 
             // Even values get the teal background and odd values the red one. 0, 1 and 2 have
