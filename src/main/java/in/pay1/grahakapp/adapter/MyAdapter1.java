@@ -127,14 +127,15 @@ public class MyAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             int minutes=Integer.parseInt(min);
 
-            // Converts to a 12-hour clock: hour 0 shows as 12 am, and 15 shows as 3 pm.
-            if (hours >= 0 && hours <= 12) {
+            // Converts to a 12-hour clock: hour 0 shows as 12 am, 12 as 12 pm, and 15 as 3 pm.
+            if (hours >= 0 && hours < 12) {
                 meridian = "am";
                 if (hours == 0)
                     hours = 12;
             }
             else {
-                hours -= 12;
+                if (hours > 12)
+                    hours -= 12;
                 meridian = "pm";
             }
 

@@ -1,0 +1,117 @@
+package in.pay1.grahakapp;
+
+import static in.pay1.grahakapp.HistoryTest.layOut;
+import static in.pay1.grahakapp.HistoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.BackendServer;
+
+import in.pay1.grahakapp.activity.CreditStatusActivity;
+import in.pay1.grahakapp.activity.EarnCreditsActivity;
+import in.pay1.grahakapp.activity.SignUpActivity;
+import in.pay1.grahakapp.model.CouponHistoryData;
+import in.pay1.grahakapp.utils.Constant;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Credits (issue 10) and the token renewal that the screens rest on (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest extends AppTest {
+
+    @Test
+    public void creditsListTheEntriesWithSignsAndOpenAStatus() throws Exception {
+        signIn("9876500002");
+        String token = prefs().getString("token", ""), parent = prefs().getString("parent_id", "");
+        server.setToday(LocalDate.of(2030, 6, 1));
+        RetrofitClient.getRetrofit().create(CouponInfo.class).collectCoupon(token, "1", parent, "1").execute();
+        CouponHistoryData debit = RetrofitClient.getRetrofit().create(CreditHistory.class)
+                .getCreditEntries(token, parent, 10, 0).execute().body().getData().get(0);
+
+        CreditsActivity credits = open(CreditsActivity.class, null);
+        RecyclerView list = credits.findViewById(R.id.rvCreditEntries);
+        waitFor("the entries", () -> list.getAdapter() != null);
+        layOut(credits);
+        assertEquals("80", text(credits, R.id.txtAvailableCredits));
+        assertEquals(2, list.getAdapter().getItemCount());
+        View spent = list.findViewHolderForAdapterPosition(0).itemView;
+        View signUp = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Latest", text(spent, R.id.txtMonth));
+        assertEquals("Margherita Pizza", text(spent, R.id.txtDescription));
+        assertEquals("01\nJun", text(spent, R.id.txtDate));
+        assertEquals("-20", text(spent, R.id.txtcreditcount));
+        assertEquals("Claimed", text(spent, R.id.txtCreditDebit));
+        assertEquals(ContextCompat.getColor(app, R.color.colorExpired), ((TextView) spent.findViewById(R.id.txtcreditcount)).getCurrentTextColor());
+        assertEquals("Sign-up credits", text(signUp, R.id.txtDescription));
+        assertEquals("+100", text(signUp, R.id.txtcreditcount));
+        assertEquals("credit", text(signUp, R.id.txtCreditDebit));
+        assertEquals(ContextCompat.getColor(app, R.color.colorRedeemed), ((TextView) signUp.findViewById(R.id.txtcreditcount)).getCurrentTextColor());
+
+        spent.findViewById(R.id.rlCreditHistory).performClick();
+        Activity status = follow(credits);
+        assertEquals(CreditStatusActivity.class, status.getClass());
+        assertEquals(String.valueOf(debit.getCchId()), text(status, R.id.txtorderid_new));
+        assertEquals("1", text(status, R.id.txttransactionid_new));
+        assertEquals("2031-03-31", text(status, R.id.txtdate_new));
+        assertEquals(debit.getUpdatedAt().substring(11, 16), text(status, R.id.txttime_new));
+        assertEquals("Margherita Pizza", text(status, R.id.txtcondition_new));
+        assertEquals("-20", text(status, R.id.txtcredits_new));
+
+        credits.findViewById(R.id.txtEarnCredits).performClick();
+        Activity earn = follow(credits);
+        assertEquals(EarnCreditsActivity.class, earn.getClass());
+        earn.findViewById(R.id.txtHelp).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(earn).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Issue 13: with an expired token the screen shows the server's description, stores a new token
+     * and reopens with its data; a renewal the server refuses leads to sign-in.
+     */
+    @Test
+    public void expiredTokenIsRenewedOrLeadsToSignIn() throws Exception {
+        server.stop();
+        server = new BackendServer(0, 1000);
+        server.start();
+        Constant.BASE_URL = server.getBaseUrl();
+        String expired = signIn("9876500003").getToken();
+        Thread.sleep(1100);
+
+        CreditsActivity credits = open(CreditsActivity.class, null);
+        waitFor("the renewal", credits::isFinishing);
+        assertEquals("Your session has expired", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(expired, prefs().getString("token", expired));
+        Activity reopened = follow(credits);
+        assertEquals(CreditsActivity.class, reopened.getClass());
+        waitFor("the credits", () -> text(reopened, R.id.txtAvailableCredits).equals("100"));
+
+        // Expired again; while the server holds the screen's first call, the app is pointed at a
+        // restarted server that knows no session, so the renewal is refused.
+        Thread.sleep(1100);
+        BackendServer restarted = new BackendServer(0, 1000);
+        restarted.start();
+        HistoryActivity history;
+        synchronized (server) {
+            history = open(HistoryActivity.class, null);
+            Constant.BASE_URL = restarted.getBaseUrl();
+        }
+        waitFor("the refusal", history::isFinishing);
+        restarted.stop();
+        assertEquals("Your session has expired", ShadowToast.getTextOfLatestToast());
+        assertEquals(SignUpActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+    }
+}
