@@ -85,11 +85,11 @@ public class CreditsTest extends AppTest {
     @Test
     public void expiredTokenIsRenewedOrLeadsToSignIn() throws Exception {
         server.stop();
-        server = new BackendServer(0, 1000);
+        server = new BackendServer(0, 3000);
         server.start();
         Constant.BASE_URL = server.getBaseUrl();
         String expired = signIn("9876500003").getToken();
-        Thread.sleep(1100);
+        Thread.sleep(3100);
 
         CreditsActivity credits = open(CreditsActivity.class, null);
         waitFor("the renewal", credits::isFinishing);
@@ -101,8 +101,8 @@ public class CreditsTest extends AppTest {
 
         // Expired again; while the server holds the screen's first call, the app is pointed at a
         // restarted server that knows no session, so the renewal is refused.
-        Thread.sleep(1100);
-        BackendServer restarted = new BackendServer(0, 1000);
+        Thread.sleep(3100);
+        BackendServer restarted = new BackendServer(0, 3000);
         restarted.start();
         HistoryActivity history;
         synchronized (server) {

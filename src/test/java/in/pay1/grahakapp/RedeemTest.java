@@ -153,7 +153,7 @@ public class RedeemTest extends AppTest {
     @Test
     public void expiredSessionReopensQrScreenWithItsCoupon() throws Exception {
         server.stop();
-        server = new BackendServer(0, 1000);
+        server = new BackendServer(0, 3000);
         server.start();
         Constant.BASE_URL = server.getBaseUrl();
         signIn("9876500003");
@@ -164,7 +164,7 @@ public class RedeemTest extends AppTest {
         for (int i = 0; i < QR_EXTRAS.length; i++) {
             extras.putExtra(QR_EXTRAS[i], values[i]);
         }
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         String oldToken = prefs().getString("token", "");
         QRCodeActivity qr = open(QRCodeActivity.class, extras);
         waitFor("the reopened screen", () -> shadowOf(qr).peekNextStartedActivity() != null);
