@@ -504,6 +504,8 @@ public class BackendServer {
             e.type = "credit";
             e.credits = SIGN_UP_CREDITS;
             e.updatedAt = now();
+            e.redeemTime = e.updatedAt;
+            e.expiryDate = e.updatedAt.toLocalDate().plusYears(1);
             e.couponName = "Sign-up credits";
             creditEntries.add(e);
         }
@@ -520,7 +522,6 @@ public class BackendServer {
         if (s == null || !s.parentId.equals(parentId)) {
             throw new Fail("1014", INVALID_TOKEN);
         }
-        sessions.remove(s.token);
         JsonObject o = success("Token refreshed");
         o.addProperty("token", newToken(s.parentId));
         return o;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,11 +19,15 @@ import backend.BackendServer;
 
 import in.pay1.grahakapp.activity.CreditStatusActivity;
 import in.pay1.grahakapp.activity.EarnCreditsActivity;
+import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.activity.SignUpActivity;
 import in.pay1.grahakapp.model.CouponHistoryData;
 import in.pay1.grahakapp.utils.Constant;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ public class CreditsTest extends AppTest {
 
     @Test
     public void creditsListTheEntriesWithSignsAndOpenAStatus() throws Exception {
+        server.setToday(LocalDate.of(2030, 5, 1));
         signIn("9876500002");
         String token = prefs().getString("token", ""), parent = prefs().getString("parent_id", "");
         server.setToday(LocalDate.of(2030, 6, 1));
@@ -56,6 +62,7 @@ public class CreditsTest extends AppTest {
         assertEquals("-20", text(spent, R.id.txtcreditcount));
         assertEquals("Claimed", text(spent, R.id.txtCreditDebit));
         assertEquals(ContextCompat.getColor(app, R.color.colorExpired), ((TextView) spent.findViewById(R.id.txtcreditcount)).getCurrentTextColor());
+        assertEquals("May", text(signUp, R.id.txtMonth));
         assertEquals("Sign-up credits", text(signUp, R.id.txtDescription));
         assertEquals("+100", text(signUp, R.id.txtcreditcount));
         assertEquals("credit", text(signUp, R.id.txtCreditDebit));
@@ -71,6 +78,9 @@ public class CreditsTest extends AppTest {
         assertEquals("Margherita Pizza", text(status, R.id.txtcondition_new));
         assertEquals("-20", text(status, R.id.txtcredits_new));
 
+        signUp.findViewById(R.id.rlCreditHistory).performClick();
+        assertEquals("2031-05-01", text(follow(credits), R.id.txtdate_new));
+
         credits.findViewById(R.id.txtEarnCredits).performClick();
         Activity earn = follow(credits);
         assertEquals(EarnCreditsActivity.class, earn.getClass());
@@ -80,7 +90,8 @@ public class CreditsTest extends AppTest {
 
     /**
      * Issue 13: with an expired token the screen shows the server's description, stores a new token
-     * and reopens with its data; a renewal the server refuses leads to sign-in.
+     * and reopens with its data; a renewal the server refuses leads to sign-in. On Home both tabs
+     * renew the same expired token and Home reopens signed in.
      */
     @Test
     public void expiredTokenIsRenewedOrLeadsToSignIn() throws Exception {
@@ -88,7 +99,24 @@ public class CreditsTest extends AppTest {
         server = new BackendServer(0, 3000);
         server.start();
         Constant.BASE_URL = server.getBaseUrl();
-        String expired = signIn("9876500003").getToken();
+        signIn("9876500003");
+        Thread.sleep(3100);
+
+        setLocation(app, LAT, LON, "Mumbai");
+        HomeActivity home = open(HomeActivity.class, null);
+        List<String> started = new ArrayList<>();
+        waitFor("both tabs' renewals", () -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (next != null) {
+                started.add(next.getComponent().getClassName());
+            }
+            return started.size() == 2;
+        });
+        assertEquals(Arrays.asList(HomeActivity.class.getName(), HomeActivity.class.getName()), started);
+        RecyclerView coupons = open(HomeActivity.class, null).findViewById(R.id.recyclerViewCoupons);
+        waitFor("the coupons", () -> coupons.getAdapter() != null && coupons.getAdapter().getItemCount() > 0);
+
+        String expired = prefs().getString("token", "");
         Thread.sleep(3100);
 
         CreditsActivity credits = open(CreditsActivity.class, null);
