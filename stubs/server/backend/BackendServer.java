@@ -722,9 +722,9 @@ public class BackendServer {
             o.add("data", JsonNull.INSTANCE);
             o.addProperty("mobile", Long.parseLong(parent.mobile));
             o.addProperty("credits", e.credits);
-            o.addProperty("expiry_date", e.expiryDate == null ? null : e.expiryDate.format(DATE));
+            o.addProperty("expiry_date", e.expiryDate.format(DATE));
             o.addProperty("redeemed", e.redeemed);
-            o.addProperty("redeem_time", e.redeemTime == null ? null : e.redeemTime.format(TIME));
+            o.addProperty("redeem_time", e.redeemTime.format(TIME));
             o.addProperty("updated_at", e.updatedAt.format(TIME));
             o.addProperty("coupon_id", e.couponId);
             o.addProperty("coupon_name", e.couponName);
