@@ -13,15 +13,21 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import in.pay1.grahakapp.model.VerifyOtpMsg;
 import in.pay1.grahakapp.utils.Constant;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the tests share: the backend stand-in on 127.0.0.1 with the app pointed at it, a signed-in
@@ -57,6 +64,29 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    private HttpServer failing;
+
+    /** From now on the app's calls go to a server that answers every request with HTTP 500. */
+    protected void answerErrors() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Constant.BASE_URL = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+    }
+
+    /** Turns the device's network on or off, as Utils.isNetworkAvailable reads it. */
+    protected void setNetwork(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Runs the main looper until the condition holds, as network replies arrive on it. */
