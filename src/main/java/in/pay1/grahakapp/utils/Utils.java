@@ -241,8 +241,8 @@ public class Utils {
     //copy the app's database from the internal data directory to external storage
     public static void getDb(Context context) {
         try {
-            //external storage directory of the device
-            File dir = Environment.getExternalStorageDirectory();
+            //the app's own folder on external storage, which other apps can't read
+            File dir = context.getExternalFilesDir(null);
             File data = Environment.getDataDirectory();
             //check condition that writable location access or not
             if (dir.canWrite()) {
@@ -254,11 +254,10 @@ public class Utils {
                 File destination = new File(dir, "network.db");
                 //copy only if the database exists
                 if (source.exists()) {
-                    FileChannel src = new FileInputStream(source).getChannel();
-                    FileChannel dst = new FileOutputStream(destination).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(source).getChannel();
+                         FileChannel dst = new FileOutputStream(destination).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -369,6 +368,8 @@ public class Utils {
             Log.e("Time", f.format(d));
         } catch (ParseException e) {
             e.printStackTrace();
+            // Input in another form is shown as it came.
+            return longDateString;
         }
 
         return f.format(d);

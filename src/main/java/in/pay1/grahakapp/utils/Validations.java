@@ -71,8 +71,7 @@ public class Validations {
         } else {
             // Mandatory fields run the full check above, which sets the error and focus.
             if (mandatory) {
-                validateEmail(mContext, targetEditText, targetInputLayout);
-                return true;
+                return validateEmail(mContext, targetEditText, targetInputLayout);
 
             } else {
 
