@@ -15,17 +15,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 
 import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
+import in.pay1.grahakapp.adapter.MyAdapter2;
+import in.pay1.grahakapp.model.Customer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,5 +178,23 @@ public class AccountsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(server.otpFor("98765"));
         assertEquals(View.GONE, add.findViewById(R.id.edtOtp).getVisibility());
+    }
+
+    /** The linked-accounts rows take an account with no last name, and an HTTP error on unlinking shows the failure. */
+    @Test
+    public void accountRowWithNoLastNameAndAnUnlinkErrorShowsTheFailure() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<Customer> customers = new ArrayList<>();
+        customers.add(new Gson().fromJson("{first_name:'ann', last_name:'', parent_id:'1', customer_id:'2', mobile:'" + CHILD + "'}", Customer.class));
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        MyAdapter2 adapter = new MyAdapter2(screen, customers, "token");
+        MyAdapter2.MyHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Ann", ((TextView) row.itemView.findViewById(R.id.name)).getText().toString().trim());
+
+        answerErrors();
+        adapter.unLinkAccount(0);
+        waitFor("the failure toast", () -> "Server Error !!!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -20,6 +20,7 @@ import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.UnlinkAccountsResponse;
 import in.pay1.grahakapp.model.Customer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -50,10 +51,10 @@ public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.MyHolder>
 
     @Override
     public void onBindViewHolder(MyHolder holder, final int position) {
-        // Both names must be non-empty, because substring(0, 1) throws on an empty string. Only
-        // the first character is uppercased, and the rest is kept as given.
-        final String first_name = customers.get(position).getFirst_name().substring(0, 1).toUpperCase()+customers.get(position).getFirst_name().substring(1);
-        final String last_name = customers.get(position).getLast_name().substring(0, 1).toUpperCase()+customers.get(position).getLast_name().substring(1);
+        // Only the first character is uppercased, and the rest is kept as given. An empty name
+        // stays empty.
+        final String first_name = customers.get(position).getFirst_name().isEmpty() ? "" : customers.get(position).getFirst_name().substring(0, 1).toUpperCase()+customers.get(position).getFirst_name().substring(1);
+        final String last_name = customers.get(position).getLast_name().isEmpty() ? "" : customers.get(position).getLast_name().substring(0, 1).toUpperCase()+customers.get(position).getLast_name().substring(1);
         holder.name.setText(first_name+" "+last_name);
 
         // The listener is set on every bind, so a recycled holder always confirms against the
@@ -96,8 +97,12 @@ public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.MyHolder>
         call.enqueue(new Callback<UnlinkAccountsResponse>() {
             @Override
             public void onResponse(Call<UnlinkAccountsResponse> call, Response<UnlinkAccountsResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
 
-                // On success the app opens UpdateDetailsActivity rather than removing the row from
+                // On success the app opens AcountsListActivity rather than removing the row from
                 // this list. The server's description is shown either way.
                 if(response.body().getStatus().matches("success")){
                     Toast.makeText(context, response.body().getDescription(), Toast.LENGTH_SHORT).show();
@@ -110,7 +115,8 @@ public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.MyHolder>
 
             @Override
             public void onFailure(Call<UnlinkAccountsResponse> call, Throwable t) {
-                // Called on network failure or when the response cannot be read.
+                // Called on network failure, when the response cannot be read, or on an HTTP error
+                // status.
                 Toast.makeText(context, "Server Error !!!", Toast.LENGTH_SHORT).show();
             }
         });
