@@ -134,4 +134,24 @@ public class HistoryTest extends AppTest {
             assertEquals(times[i][1], shadowOf(screen).getNextStartedActivity().getStringExtra("time"));
         }
     }
+
+    /** A list emptied while on screen lays out again with no row to look at. */
+    @Test
+    public void anEmptiedListLaysOutAgain() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        ArrayList<Coupon> rows = new ArrayList<>();
+        rows.add(new Gson().fromJson("{coupon_id:'4', name:'Masala Chai', offer:'2 FOR 1', credits:'10', status:'1',"
+                + " updated_at:'2030-06-01 09:40:00'}", Coupon.class));
+        MyAdapter1 adapter = new MyAdapter1(screen, rows, list, screen, new boolean[1]);
+        list.setAdapter(adapter);
+        screen.setContentView(list);
+        layOut(screen);
+        assertEquals(1, list.getChildCount());
+        rows.clear();
+        adapter.notifyDataSetChanged();
+        layOut(screen);
+        assertEquals(0, list.getChildCount());
+    }
 }

@@ -56,7 +56,8 @@ public class MyAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 totalItemCount = linearLayoutManager.getItemCount();
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
-                if (arrayList.get(lastVisibleItem) == null) {
+                // -1 (no row visible, e.g. an empty list) has no entry to look at.
+                if (lastVisibleItem >= 0 && arrayList.get(lastVisibleItem) == null) {
                     if (!isLoading && onLoadMoreListener != null) {
                         isSwipedUp[0] = true;
                         onLoadMoreListener.onLoadMore();
