@@ -13,14 +13,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
+
+import com.google.gson.Gson;
 
 import in.pay1.grahakapp.activity.CreditStatusActivity;
 import in.pay1.grahakapp.activity.EarnCreditsActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.activity.SignUpActivity;
+import in.pay1.grahakapp.adapter.CreditHistoryAdapter;
 import in.pay1.grahakapp.model.CouponHistoryData;
 import in.pay1.grahakapp.utils.Constant;
 
@@ -31,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,5 +146,25 @@ public class CreditsTest extends AppTest {
         restarted.stop();
         assertEquals("Your session has expired", ShadowToast.getTextOfLatestToast());
         assertEquals(SignUpActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A row that hid its month header, reused for the first entry, reads "Latest" again. */
+    @Test
+    public void aReusedRowShowsItsMonthHeaderAgain() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        List<CouponHistoryData> entries = new ArrayList<>();
+        for (String name : new String[] {"Margherita Pizza", "Masala Chai"}) {
+            entries.add(new Gson().fromJson("{type:'debit', credits:20, coupon_name:'" + name + "',"
+                    + " updated_at:'2030-06-01 10:00:00', redeem_time:'2030-06-01 10:00:00'}", CouponHistoryData.class));
+        }
+        CreditHistoryAdapter adapter = new CreditHistoryAdapter(screen, entries, list, new boolean[1]);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.txtMonth).getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.txtMonth).getVisibility());
+        assertEquals("Latest", text(row.itemView, R.id.txtMonth));
     }
 }

@@ -144,7 +144,9 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // The first row always reads "Latest". Later rows show a month header only when the
-            // redeem month differs from the row above, e.g. "Mar" under "Apr".
+            // redeem month differs from the row above, e.g. "Mar" under "Apr". The header shows
+            // again first, as a recycled row may have hidden it.
+            cHistHolder.txtMonth.setVisibility(View.VISIBLE);
             if(position == 0){
                 cHistHolder.txtMonth.setText("Latest");
 
