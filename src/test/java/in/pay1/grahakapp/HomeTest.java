@@ -6,27 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 
 import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.activity.EarnCreditsActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.activity.SearchActivity;
+import in.pay1.grahakapp.adapter.CollectedCouponsAdapter;
+import in.pay1.grahakapp.adapter.CouponsAdapter;
 import in.pay1.grahakapp.fragments.FragmentCollectedCoupons;
+import in.pay1.grahakapp.model.Coupon;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -60,6 +74,11 @@ public class HomeTest extends AppTest {
             texts.add(text == null ? null : text.getText().toString());
         }
         return texts;
+    }
+
+    private static Coupon coupon(String status, String more) {
+        return new Gson().fromJson("{coupon_id:'4', store_name:'BOMBAY CHAI CO.', name:'MASALA CHAI', offer:'2 FOR 1', title:'2 FOR 1',"
+                + " sub_title:'MASALA CHAI', end_date:'2031-03-31', status:'" + status + "'" + more + "}", Coupon.class);
     }
 
     private static boolean logged(String event) {
@@ -164,5 +183,55 @@ public class HomeTest extends AppTest {
         clear.performClick();
         assertEquals(all, column(list, R.id.txtProductName));
         assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    /** A reused coupon row shows only its own coupon's overlay, and takes its color from the coupon's image once it arrives. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void collectedCouponRowShowsItsOwnOverlayAndImageColor() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        File red = new File(app.getCacheDir(), "red.png");
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(red)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Coupon> rows = new ArrayList<>(List.of(coupon("2", ""), coupon("1", ", coupon_pic_url:'" + red.getPath() + "'")));
+        CollectedCouponsAdapter adapter = new CollectedCouponsAdapter(screen, rows, list, screen, new boolean[1]);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        View overlay = row.itemView.findViewById(R.id.rlExpired);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, overlay.getVisibility());
+        waitFor("the image's color", () -> ((GradientDrawable) row.itemView.getBackground()).getColors()[0] == Color.RED);
+    }
+
+    /** An active coupon past its expiry shows as expired, and paging reads the list that a search put in place. */
+    @Test
+    public void couponListMarksLapsedCouponsAndPagesTheFilteredList() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        ArrayList<Coupon> rows = new ArrayList<>(List.of(coupon("1", ", color:'E53935', expiry_date:'2020-01-15'")));
+        CouponsAdapter collected = new CouponsAdapter(screen, rows, list, screen, new boolean[1], true, true);
+        RecyclerView.ViewHolder row = collected.onCreateViewHolder(list, 0);
+        collected.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.rlExpired).getVisibility());
+        assertEquals("Expired", ((TextView) row.itemView.findViewById(R.id.txtStatus)).getText().toString());
+
+        boolean[] paging = new boolean[1];
+        CouponsAdapter found = new CouponsAdapter(screen, rows, list, screen, paging, false, false);
+        found.setOnLoadMoreListener(() -> { });
+        list.setAdapter(found);
+        screen.setContentView(list);
+        ArrayList<Coupon> longer = new ArrayList<>(Collections.nCopies(12, rows.get(0)));
+        longer.add(null);
+        found.filterList(longer);
+        list.scrollToPosition(12);
+        HistoryTest.layOut(screen);
+        assertTrue(paging[0]);
     }
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import in.pay1.grahakapp.CouponsActivity;
 import in.pay1.grahakapp.OnLoadMoreListener;
@@ -105,9 +107,21 @@ public class CollectedCouponsAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (holder1 instanceof CollectedCouponsAdapter.MyHolder) {
             CollectedCouponsAdapter.MyHolder holder = (CollectedCouponsAdapter.MyHolder) holder1;
             Coupon model = data.get(pos);
-            Glide.with(context).asBitmap().load(model.getCoupon_pic_url()).placeholder(R.drawable.fortune2).error(R.drawable.fortune2).into(holder.imageView);
+            Glide.with(context).asBitmap().load(model.getCoupon_pic_url()).placeholder(R.drawable.fortune2).error(R.drawable.fortune2).into(new BitmapImageViewTarget(holder.imageView) {
+                @Override
+                protected void setResource(Bitmap resource) {
+                    super.setResource(resource);
+                    // The coupon's own image has arrived: the gradient below, made from the
+                    // placeholder, takes its color instead.
+                    if (resource != null && model.getColor() == null && holder.linearLayout.getBackground() instanceof GradientDrawable) {
+                        int color = getDominantColor(resource);
+                        ((GradientDrawable) holder.linearLayout.getBackground()).setColors(new int[]{color, lighter(color, 0.5f)});
+                    }
+                }
+            });
             Drawable  mBitmap=holder.imageView.getDrawable();
-            // The cast expects the view to hold a BitmapDrawable when this line runs.
+            // Mostly the placeholder until the image arrives above. The cast expects the view to
+            // hold a BitmapDrawable when this line runs.
             int color = getDominantColor(((BitmapDrawable) mBitmap).getBitmap());
             int Fivepercent = ContextCompat.getColor(context, R.color.defaultBackgroundColor);
             int LitteLighter = lighter(color, 0.5f);
@@ -158,13 +172,18 @@ public class CollectedCouponsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 } else {
                     holder.txtDistance.setText((model.getDistance()));
                 }
+            } else {
+                holder.txtDistance.setText("");
             }
             holder.itemView.setTag(model);
-            // Status "2" shows the redeemed overlay. A null status throws.
+            // Status "2" shows the redeemed overlay, and any other status hides it. A null status
+            // throws.
             if (model.getStatus().equals("2")){
                 holder.rlExpired.setVisibility(View.VISIBLE);
                 holder.txtStatus.setText("Reddemed");
                 holder.txtStatus.setTextColor(ContextCompat.getColor(context, R.color.colorRedeemed));
+            } else {
+                holder.rlExpired.setVisibility(View.GONE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -201,7 +220,8 @@ public class CollectedCouponsAdapter extends RecyclerView.Adapter<RecyclerView.V
     public class MyHolder extends RecyclerView.ViewHolder {
         private ImageView imageView;
         private TextView txtOffer, txtStoreName, txtProductName, txtDistance, txtEndDate;
-        private RelativeLayout linearLayout,rlExpired;
+        private FrameLayout linearLayout;
+        private RelativeLayout rlExpired;
         private TextView txtStatus;
 
         public MyHolder(View view) {

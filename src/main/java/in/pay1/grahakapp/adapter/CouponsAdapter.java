@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import in.pay1.grahakapp.CouponsActivity;
 import in.pay1.grahakapp.OnLoadMoreListener;
@@ -86,12 +87,11 @@ public class CouponsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
-                    // `data` here is the constructor argument, not the field, so after filterList
-                    // swaps the field this check still reads the list given at construction. A
+                    // Reads the field, so after filterList this checks the list now shown. A
                     // null entry marks the loading footer. A load is requested only when that
                     // footer is the last visible row and no load is pending. `lastVisibleItem > 0`
                     // also rules out `NO_POSITION` (-1) on an empty list.
-                    if (lastVisibleItem > 0 && data.get(lastVisibleItem) == null && !isLoading) {
+                    if (lastVisibleItem > 0 && CouponsAdapter.this.data.get(lastVisibleItem) == null && !isLoading) {
                         if (onLoadMoreListener != null) {
                             flag[0]=true;
                             onLoadMoreListener.onLoadMore();
@@ -145,12 +145,24 @@ public class CouponsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Coupon coupon = data.get(i);
             RequestOptions options = new RequestOptions()
                 .transforms(new CenterCrop(),new RoundedCorners(15));
-            Glide.with(context).asBitmap().load(coupon.getCoupon_pic_url())
+            Glide.with(context).asBitmap().load(coupon.getCoupon_pic_url()).apply(options)
                     .placeholder(R.drawable.fortune2)
-                    .error(R.drawable.fortune2).into(myHolder.imageView);
+                    .error(R.drawable.fortune2).into(new BitmapImageViewTarget(myHolder.imageView) {
+                        @Override
+                        protected void setResource(Bitmap resource) {
+                            super.setResource(resource);
+                            // The coupon's own image has arrived: the gradient below, made from
+                            // the placeholder, takes its color instead.
+                            if (resource != null && coupon.getColor() == null && myHolder.cardParent.getBackground() instanceof GradientDrawable) {
+                                int colorInt = getDominantColor(resource);
+                                ((GradientDrawable) myHolder.cardParent.getBackground()).setColors(new int[]{colorInt, lighter(colorInt, 0.5f)});
+                            }
+                        }
+                    });
 
             // Glide loads asynchronously, so this reads whatever drawable the ImageView holds at
-            // bind time, placeholder included. The cast requires it to be a BitmapDrawable.
+            // bind time, mostly the placeholder until the image arrives above. The cast requires
+            // it to be a BitmapDrawable.
             int colorInt=getDominantColor(((BitmapDrawable)myHolder.imageView.getDrawable()).getBitmap());
 
             int defaultTextColor = ContextCompat.getColor(context, R.color.defaultBackgroundColor);
@@ -201,13 +213,17 @@ public class CouponsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 else
                     myHolder.txtDistance.setText(coupon.getDistance());
             }
+            else
+                myHolder.txtDistance.setText("");
             // The bound coupon rides on the view tag, so the click handler reads the coupon
             // currently bound to a recycled row.
             myHolder.itemView.setTag(coupon);
 
             // Status codes: "3" expired, "2" redeemed, "1" active. An active coupon past its
             // expiry date (compareToDay == 1) is flagged expired only when showExpiredFlag is set.
-            // getStatus() must not be null here.
+            // getStatus() must not be null here. The overlay starts hidden, as a recycled row may
+            // still show the last coupon's.
+            myHolder.rlExpired.setVisibility(View.GONE);
             if(showExpiredFlag) {
                 if (coupon.getStatus().equals("3")) {
                     myHolder.rlExpired.setVisibility(View.VISIBLE);
@@ -233,12 +249,6 @@ public class CouponsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 myHolder.txtStatus.setTextColor(ContextCompat.getColor(context,R.color.color_white));
                 myHolder.txtStatus.setBackground(ContextCompat.getDrawable(context,R.drawable.redeem_button));
             }
-            // Runs after the expiry check above, so for status "1" the overlay always ends up
-            // hidden.
-            if(coupon.getStatus().equalsIgnoreCase("1")) {
-                myHolder.rlExpired.setVisibility(View.GONE);
-            }
-
             myHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
