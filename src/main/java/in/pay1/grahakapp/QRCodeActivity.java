@@ -40,6 +40,8 @@ import in.pay1.grahakapp.model.CustomerDetailsResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -252,6 +254,10 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
         call.enqueue(new Callback<CustomerDetailsResponse>() {
             @Override
             public void onResponse(Call<CustomerDetailsResponse> call, Response<CustomerDetailsResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 // Dismissed before the body is read, so the dialog closes whatever the status.
                 m_Dialog.dismiss();
                 if (response.body().getStatus().matches("success")) {
@@ -267,6 +273,10 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
                         call3.enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
                                 // A failed renewal drops the user back to sign up, since the old
                                 // token can no longer be used.
                                 if(response.body().getStatus().matches("success")) {
@@ -282,6 +292,7 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
                                     Intent intent = new Intent(QRCodeActivity.this,QRCodeActivity.class);
                                     intent.putExtras(getIntent());
                                     startActivity(intent);
+                                    finish();
                                 }
                                 else{
                                     Intent i = new Intent(QRCodeActivity.this, SignUpActivity.class);
@@ -329,15 +340,18 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
         LatLng myLocation = new LatLng(lat, lon);
         LatLng store = new LatLng(Float.parseFloat(storeLat), Float.parseFloat(storeLong));
 
-        MarkerOptions markerOptions = new MarkerOptions().position(myLocation);
-        map.addMarker(markerOptions).setTitle("Your Location");
+        // 200 means no location is stored, so only the store is marked and centred.
+        if (lat != 200) {
+            MarkerOptions markerOptions = new MarkerOptions().position(myLocation);
+            map.addMarker(markerOptions).setTitle("Your Location");
+        }
 
         MarkerOptions storeOption = new MarkerOptions().position(store);
         map.addMarker(storeOption).setTitle("Store");
 
         // The camera centres on the plain average of the two points at zoom 15, e.g. (10, 20) and
         // (12, 22) give (11, 21).
-        LatLng middle = new LatLng((lat + Float.parseFloat(storeLat)) / 2, (lon + Float.parseFloat(storeLong)) / 2);
+        LatLng middle = lat != 200 ? new LatLng((lat + Float.parseFloat(storeLat)) / 2, (lon + Float.parseFloat(storeLong)) / 2) : store;
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(middle, 15));
 
     }
@@ -347,8 +361,8 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
         // 100 is the return from the wireless settings screen; any other code is treated as a scan
         // result.
         if (requestCode == 100) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            // The settings screen returns no result, so the network itself is checked.
+            if (Utils.isNetworkAvailable(this)) {
                 m_Dialog.setTitle("Loading");
                 m_Dialog.setMessage("Wait while loading...");
                 m_Dialog.setCancelable(false);
@@ -409,6 +423,10 @@ public class QRCodeActivity extends AppCompatActivity implements OnMapReadyCallb
             call.enqueue(new Callback<RedeemCouponResponse>() {
                 @Override
                 public void onResponse(Call<RedeemCouponResponse> call, Response<RedeemCouponResponse> response) {
+                    if (response.body() == null) {
+                        onFailure(call, new IOException(response.message()));
+                        return;
+                    }
                     if (response.body().getStatus().matches("success")) {
                         Toast.makeText(QRCodeActivity.this, response.body().getDescription(), Toast.LENGTH_LONG).show();
                         finish();

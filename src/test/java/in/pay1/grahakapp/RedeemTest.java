@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
@@ -24,6 +26,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 
 import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.activity.TrackShopActivity;
@@ -31,6 +34,9 @@ import in.pay1.grahakapp.analytics.EventsConstant;
 import in.pay1.grahakapp.model.Coupon;
 import in.pay1.grahakapp.utils.Constant;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -39,6 +45,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +181,71 @@ public class RedeemTest extends AppTest {
             assertEquals(QR_EXTRAS[i], values[i], again.getStringExtra(QR_EXTRAS[i]));
         }
         assertEquals(c.getStore_name(), text(follow(qr), R.id.txtStoreName));
+        assertTrue(qr.isFinishing());
+    }
+
+    /** HTTP errors of the renewal, the credits and the redemption show the failure toasts. */
+    @Test
+    public void httpErrorsOnTheQrScreenShowTheFailureToasts() throws Exception {
+        signIn("9876500004");
+        Intent extras = qrExtras(collect("4", "2"));
+        HttpServer renewalFails = expiredThenErrors();
+        QRCodeActivity expired = open(QRCodeActivity.class, extras);
+        waitFor("the renewal's answer", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(expired).peekNextStartedActivity());
+        renewalFails.stop(0);
+
+        answerErrors();
+        QRCodeActivity qr = open(QRCodeActivity.class, extras);
+        waitFor("the credits' answer", () -> "No Customer Details response received".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        scan(qr, posterOf("2"));
+        waitFor("the redemption's answer", () -> "Server Error!!1".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(qr.isFinishing());
+    }
+
+    /** Without a network the QR screen offers the settings, and loads once they turn it on. */
+    @Test
+    public void qrScreenLoadsWhenTheNetworkIsOnAfterSettings() throws Exception {
+        signIn("9876500005");
+        Coupon c = collect("4", "2");
+        setNetwork(false);
+        QRCodeActivity qr = open(QRCodeActivity.class, qrExtras(c));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(true);
+        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitFor("the credits", () -> text(qr, R.id.credits).equals("90"));
+        assertEquals(c.getCoupon_code(), decodeQr(qr.findViewById(R.id.qrCode)));
+    }
+
+    /** From now on the credits call answers an expired session and every other call HTTP 500. */
+    private static HttpServer expiredThenErrors() throws IOException {
+        byte[] expired = "{\"status\":\"failure\",\"errCode\":\"1015\",\"description\":\"Your session has expired\"}"
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", exchange -> {
+            boolean credits = exchange.getRequestURI().getPath().equals("/api/customer-details");
+            exchange.sendResponseHeaders(credits ? 200 : 500, credits ? expired.length : -1);
+            if (credits) {
+                exchange.getResponseBody().write(expired);
+            }
+            exchange.close();
+        });
+        s.start();
+        Constant.BASE_URL = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+        return s;
+    }
+
+    /** The extras the QR screen is opened with, for a collected coupon. */
+    private static Intent qrExtras(Coupon c) {
+        Intent extras = new Intent();
+        String[] values = {c.getCoupon_code(), c.getCoupon_id(), c.getStore_id(), c.getStore_latitude(),
+                c.getStore_longitude(), c.getStore_name(), c.getName(), c.getOffer(), c.getCoupon_pic_url(), c.getColor()};
+        for (int i = 0; i < QR_EXTRAS.length; i++) {
+            extras.putExtra(QR_EXTRAS[i], values[i]);
+        }
+        return extras;
     }
 
     /** The extras a coupon row of CouponsAdapter sends. */
