@@ -26,6 +26,9 @@ import in.pay1.grahakapp.activity.TermsAndConditionActivity;
 import in.pay1.grahakapp.analytics.EventsConstant;
 import in.pay1.grahakapp.model.SendOtpMsg;
 import in.pay1.grahakapp.model.VerifyOtpMsg;
+import in.pay1.grahakapp.utils.Utils;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,6 +50,7 @@ public class SignUpActivity1 extends AppCompatActivity {
     private ProgressDialog progress;
     private boolean flag;
     private TextView timer, resend , txtTerms;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -338,6 +342,10 @@ public class SignUpActivity1 extends AppCompatActivity {
         otpMsg.verifyOtp(mobile, otp).enqueue(new Callback<VerifyOtpMsg>() {
             @Override
             public void onResponse(Call<VerifyOtpMsg> call, Response<VerifyOtpMsg> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 flag = true;
                 resend.setVisibility(View.VISIBLE);
                 progress.dismiss();
@@ -442,6 +450,10 @@ public class SignUpActivity1 extends AppCompatActivity {
                     .enqueue(new Callback<SendOtpMsg>() {
                         @Override
                         public void onResponse(Call<SendOtpMsg> call, Response<SendOtpMsg> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new IOException(response.message()));
+                                return;
+                            }
 
                             // Success and failure both only show the server's description. Nothing
                             // else changes.
@@ -468,14 +480,14 @@ public class SignUpActivity1 extends AppCompatActivity {
     }
 
     /**
-     * requestCode selects which action to repeat after returning from wireless settings. Any other
-     * resultCode just shows a toast.
+     * requestCode selects which action to repeat after returning from wireless settings. With the
+     * network still off it just shows a toast.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         OtpMsg otpMsg = RetrofitClient.getRetrofit().create(OtpMsg.class);
         if (requestCode == WIRELESS_CODE1) {    //for verify OTP code
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(this)) {
 
                 // This retry rebuilds the code from the six fields but does not repeat verify's
                 // six-character check.
@@ -509,7 +521,7 @@ public class SignUpActivity1 extends AppCompatActivity {
             }
         }
         if (requestCode == WIRELESS_CODE2) {  //for resend OTP code
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(this)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);
@@ -524,7 +536,7 @@ public class SignUpActivity1 extends AppCompatActivity {
     public void startCoundDownTimer() {
         // 120000 ms countdown ticking every 1000 ms, with resend shown at the end. Example: 95000
         // ms left shows "1:35". Seconds are not zero-padded, so 65000 shows "1:5".
-        new CountDownTimer(120000, 1000) {
+        countDownTimer = new CountDownTimer(120000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -536,6 +548,12 @@ public class SignUpActivity1 extends AppCompatActivity {
                 resend.setVisibility(View.VISIBLE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
 }

@@ -143,4 +143,17 @@ public class SignInTest extends AppTest {
         assertFalse(logged("FirebaseAnalytics", "otp_requested"));
         assertNull(shadowOf(signUp).getNextStartedActivity());
     }
+
+    @Test
+    public void httpErrorsOnVerifyAndResendShowTheFailureToasts() throws Exception {
+        SignUpActivity1 otp = otpScreen(MOBILE);
+        answerErrors();
+        enterOtp(otp, server.otpFor(MOBILE));
+        assertEquals("Server Error !!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(otp.isFinishing());
+        ShadowToast.reset();
+        otp.findViewById(R.id.resend).performClick();
+        waitFor("the resend reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Send otp failed", ShadowToast.getTextOfLatestToast());
+    }
 }
