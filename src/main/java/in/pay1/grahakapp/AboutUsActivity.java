@@ -18,6 +18,8 @@ import in.pay1.grahakapp.model.CustomerDetailsResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -86,6 +88,10 @@ public class AboutUsActivity extends AppCompatActivity{
         call.enqueue(new Callback<CustomerDetailsResponse>() {
             @Override
             public void onResponse(retrofit2.Call<CustomerDetailsResponse> call, Response<CustomerDetailsResponse> response) {
+                if(response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
 
                 // Dismissed before the status check so the dialog closes on both the success and
                 // the error path.
@@ -110,6 +116,10 @@ public class AboutUsActivity extends AppCompatActivity{
                         callNewToken.enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(retrofit2.Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
                                 if (response.body().getStatus().matches("success")) {
 
                                     SharedPreferences sharedPreferences = getSharedPreferences("CustomerData", MODE_PRIVATE);

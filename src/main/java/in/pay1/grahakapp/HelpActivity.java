@@ -18,6 +18,8 @@ import in.pay1.grahakapp.analytics.EventsConstant;
 import in.pay1.grahakapp.model.CustomerDetailsResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -97,6 +99,10 @@ public class HelpActivity extends AppCompatActivity {
         call.enqueue( new Callback<CustomerDetailsResponse>() {
             @Override
             public void onResponse(Call<CustomerDetailsResponse> call, Response<CustomerDetailsResponse> response) {
+                if ( response.body () == null ) {
+                    onFailure ( call, new IOException ( response.message () ) );
+                    return;
+                }
                 progress.dismiss();
 
                 if (response.body().getStatus().matches ( "success" )) {
@@ -115,6 +121,10 @@ public class HelpActivity extends AppCompatActivity {
                         call1.enqueue ( new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse ( Call<NewTokenResponse> call, Response<NewTokenResponse> response ) {
+                                if ( response.body () == null ) {
+                                    onFailure ( call, new IOException ( response.message () ) );
+                                    return;
+                                }
                                 if ( response.body ().getStatus ().matches ( "success" ) ) {
                                     SharedPreferences customerDetails = getSharedPreferences ( "CustomerData", Context.MODE_PRIVATE );
                                     SharedPreferences.Editor editor = customerDetails.edit ();

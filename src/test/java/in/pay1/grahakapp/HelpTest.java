@@ -91,4 +91,13 @@ public class HelpTest extends AppTest {
         assertEquals("mailto:" + app.getString(R.string.support_email), mail.getDataString());
         assertEquals("Where is my coupon?", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void aboutUsShowsTheFailureToastOnAnHttpError() throws Exception {
+        signIn("9000000001");
+        answerErrors();
+        AboutUsActivity about = open(AboutUsActivity.class, null);
+        waitFor("the credits' answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No Customer Details response received", ShadowToast.getTextOfLatestToast());
+    }
 }
