@@ -2,6 +2,7 @@ package in.pay1.grahakapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.activity.EarnCreditsActivity;
@@ -31,21 +36,35 @@ import in.pay1.grahakapp.model.Coupon;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import in.pay1.grahakapp.utils.Constant;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The home screen with a session and the device in Mumbai: the new coupons nearest first and in
- * pages, the collected coupons and their expired switch, the way to every other screen, search.
+ * pages, the collected coupons and their expired switch, the way to every other screen, search,
+ * error replies, an expired session and leaving before the replies arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
@@ -147,9 +166,11 @@ public class HomeTest extends AppTest {
         HomeActivity home = open(HomeActivity.class, null);
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
         View tab = null;
+        FragmentCollectedCoupons collected = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentCollectedCoupons) {
                 tab = f.getView();
+                collected = (FragmentCollectedCoupons) f;
             }
         }
         RecyclerView list = listed(tab, R.id.recyclerViewCoupons);
@@ -161,6 +182,14 @@ public class HomeTest extends AppTest {
         assertEquals(List.of("2 For 1", "Flat 20% Off", "Flat 50% Off"), column(list, R.id.txtOffer));
         assertEquals(List.of("Redeemed", "", "Expired"), column(list, R.id.txtStatus));
         assertTrue(logged("show_expired_clicked"));
+
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        collected.updateListAfterRedemption();
+        waitFor("the reloaded list", () -> list.getAdapter() != shown);
+        assertEquals(List.of("2 For 1", "Flat 20% Off"), column(list, R.id.txtOffer));
+        tab.findViewById(R.id.switchExpired).performClick();
+        tab.findViewById(R.id.switchExpired).performClick();
+        assertEquals(List.of("2 For 1", "Flat 20% Off", "Flat 50% Off"), column(list, R.id.txtOffer));
     }
 
     @Test
@@ -233,5 +262,124 @@ public class HomeTest extends AppTest {
         list.scrollToPosition(12);
         HistoryTest.layOut(screen);
         assertTrue(paging[0]);
+    }
+
+    @Test
+    public void scrollingOnLoadsEveryPageOfALongList() throws Exception {
+        StringBuilder coupons = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            coupons.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"store_id\":1,\"name\":\"Tea\",\"title\":\"Tea\",")
+                    .append("\"sub_title\":\"Offer ").append(i).append("\",\"offer\":\"10% OFF\",\"color\":\"546E7A\",")
+                    .append("\"end_date\":\"2099-12-31\",\"expiry_date\":\"2099-12-31\",\"credits\":10}");
+        }
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, "{\"stores\":[{\"id\":1,\"name\":\"Tea Stall\",\"city\":\"Mumbai\",\"latitude\":19.076,"
+                + "\"longitude\":72.8777,\"qr_code\":\"STORE-1\"}],\"coupons\":[" + coupons + "]}");
+        server.stop();
+        server = new BackendServer(0, 3_600_000, seed);
+        server.start();
+        Constant.BASE_URL = server.getBaseUrl();
+
+        RecyclerView list = listed(home().getWindow().getDecorView(), R.id.recyclerViewCoupons);
+        list.scrollToPosition(10);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 21);
+        list.scrollToPosition(20);
+        waitFor("the third page", () -> list.getAdapter().getItemCount() != 21);
+        List<String> offers = column(list, R.id.txtProductName);
+        assertEquals(25, offers.size());
+        assertEquals("Offer 25", offers.get(24));
+    }
+
+    @Test
+    public void httpErrorRepliesShowTheServerError() throws Exception {
+        RecyclerView list = listed(home().getWindow().getDecorView(), R.id.recyclerViewCoupons);
+        answerErrors();
+        String errors = Constant.BASE_URL, error = app.getString(R.string.str_server_error);
+        list.scrollToPosition(10);
+        waitFor("the next page's error", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        open(HomeActivity.class, null);
+        waitFor("both tabs' errors", () -> ShadowToast.shownToastCount() == 3);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        // Both tabs find the session expired, and the renewal is answered with an error.
+        Constant.BASE_URL = expiredSessions();
+        open(HomeActivity.class, null);
+        waitFor("both tabs' calls", () -> calls.size() == 2);
+        Constant.BASE_URL = errors;
+        replies.release(2);
+        waitFor("both renewals' errors", () -> ShadowToast.shownToastCount() == 7);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bothTabsRenewAnExpiredSessionWithTheStoredMobile() throws Exception {
+        signIn("9811111111");
+        setLocation(app, LAT, LON, "Mumbai");
+        Constant.BASE_URL = expiredSessions();
+        replies.release(4);
+        open(HomeActivity.class, null);
+        waitFor("both tabs' renewals", () -> calls.size() == 4);
+        assertEquals(2, calls.stream().filter(c -> c.startsWith("/api/create-token ")).count());
+        for (String c : calls) {
+            assertTrue(c, !c.startsWith("/api/create-token ") || c.contains("mobile=9811111111"));
+        }
+    }
+
+    @Test
+    public void leavingHomeBeforeItsRepliesArriveIsQuiet() throws Exception {
+        signIn("9811111111");
+        setLocation(app, LAT, LON, "Mumbai");
+        Constant.BASE_URL = expiredSessions();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor("both tabs' calls", () -> calls.size() == 2);
+        home.pause().stop().destroy();
+        replies.release(2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, calls.size());
+
+        // Left while the renewals are on their way.
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        replies.release(2);
+        waitFor("both tabs' renewals", () -> calls.size() == 6);
+        home.pause().stop().destroy();
+        replies.release(2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+    }
+
+    private HttpServer expired;
+    /** What each call to that server sent: its path, a space and its form. */
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    /** One permit per reply that server may give. */
+    private final Semaphore replies = new Semaphore(0);
+
+    /** A server that finds every session expired, each reply waiting for a permit; returns its URL. */
+    private String expiredSessions() throws IOException {
+        expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expired.setExecutor(Executors.newCachedThreadPool());
+        expired.createContext("/", exchange -> {
+            calls.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            replies.acquireUninterruptibly();
+            byte[] body = "{\"status\":\"failure\",\"errCode\":\"1015\",\"description\":\"Your session has expired\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        expired.start();
+        return "http://127.0.0.1:" + expired.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopExpired() {
+        replies.release(100);
+        if (expired != null) {
+            expired.stop(0);
+        }
     }
 }

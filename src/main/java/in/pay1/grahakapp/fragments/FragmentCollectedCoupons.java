@@ -33,6 +33,7 @@ import in.pay1.grahakapp.model.CouponListResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -107,6 +108,7 @@ private static final String TAG = "FragCollectedCoupons";
         lat = prefs.getFloat("latitude", 200);
         lon = prefs.getFloat("longitude", 200);
         city = prefs.getString("city", "");
+        mobileNo = prefs.getString("mobile", "");
         // "NoToken" is sent as the token when none is stored.
         token = prefs.getString("token", "NoToken");
 
@@ -150,7 +152,7 @@ private static final String TAG = "FragCollectedCoupons";
 
     /**
      * Fetches the coupons and rebuilds the adapter. expirdFalg is passed to it unchanged. mCoupons
-     * and arrTempCoupons are appended to and never cleared here.
+     * and arrTempCoupons are refilled from each response.
      */
     private void listCoupons(boolean expirdFalg,String city) {
         CouponListing api = RetrofitClient.getRetrofit().create(CouponListing.class);
@@ -169,6 +171,14 @@ private static final String TAG = "FragCollectedCoupons";
 
             @Override
             public void onResponse(Call<CouponListResponse> call, Response<CouponListResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
+                // Nothing to show, nor a dialog to dismiss, once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The dialog is not cancelable, so every response path has to dismiss it.
                 if (progress != null) {
                     progress.dismiss();
@@ -182,6 +192,9 @@ private static final String TAG = "FragCollectedCoupons";
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
                     coupons = response.body().getData();
+                    mCoupons.clear();
+                    arrTempCoupons.clear();
+                    hasExpiredCoupons = false;
                     if (coupons.size() > 0) {
                         txtNoCouponsFound.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
@@ -219,10 +232,6 @@ private static final String TAG = "FragCollectedCoupons";
                                     } else if (couponStatus.equals("2")) {
                                         arrTempCoupons.add(response.body().getData().get(i));
                                     }
-
-                                    // Each non-null coupon overwrites this flag, so after the loop
-                                    // it reflects only the last one.
-                                    hasExpiredCoupons = false;
                                 }else{
                                     hasExpiredCoupons = true;
                                 }
@@ -264,6 +273,13 @@ private static final String TAG = "FragCollectedCoupons";
                         tokenCall.enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (response.body().getStatus().matches("success")) {
                                     SharedPreferences pref = getActivity().getSharedPreferences("CustomerData", Context.MODE_PRIVATE); // 0 - for private mode
                                     SharedPreferences.Editor editor = pref.edit();
@@ -288,6 +304,9 @@ private static final String TAG = "FragCollectedCoupons";
 
                             @Override
                             public void onFailure(Call<NewTokenResponse> call, Throwable t) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Toast.makeText(getActivity(),
                                         getString(R.string.str_server_error),
                                         Toast.LENGTH_SHORT).show();
@@ -299,6 +318,9 @@ private static final String TAG = "FragCollectedCoupons";
 
             @Override
             public void onFailure(Call<CouponListResponse> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Dismissed here as well so the non-cancelable dialog cannot stay on screen after
                 // a network failure.
                 if (progress != null) {

@@ -30,6 +30,7 @@ import in.pay1.grahakapp.model.Coupon;
 import in.pay1.grahakapp.model.CouponListResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -93,6 +94,7 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
         lat = getPrefs.getFloat("latitude", 200);
         lon = getPrefs.getFloat("longitude", 200);
         city = getPrefs.getString("city", "");
+        mobileNo = getPrefs.getString("mobile", "");
         // Sent as-is when no token is stored, and replaced only by the error 1015 renewal below.
         token = getPrefs.getString("token", "NoToken");
 
@@ -151,6 +153,14 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                 limit, 0, 50, city).enqueue(new Callback<CouponListResponse>() {
             @Override
             public void onResponse(Call<CouponListResponse> call, Response<CouponListResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
+                // Nothing to show, nor a dialog to dismiss, once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
                 progress.dismiss();
 
                 // matches() treats "success" as a regex that must match the whole status, which
@@ -195,9 +205,10 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                                 if (partial[0]) {
                                     // The footer is removed before counting so the offset counts
                                     // only coupons. After a first page of 10 the list holds 10
-                                    // coupons and the footer, so the offset becomes 10.
+                                    // coupons and the footer, so the offset becomes 10, and 20
+                                    // after two pages.
                                     mCoupons.remove(mCoupons.size() - 1);
-                                    offset[0] += mCoupons.size();
+                                    offset[0] = mCoupons.size();
                                     // The footer is put back to show while the next page loads.
                                     mCoupons.add(null);
                                     final CouponListing couponListing =
@@ -207,6 +218,10 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                                         limit, offset[0], 50, city).enqueue(new Callback<CouponListResponse>() {
                                         @Override
                                         public void onResponse(Call<CouponListResponse> call, Response<CouponListResponse> response) {
+                                            if (response.body() == null) {
+                                                onFailure(call, new IOException(response.message()));
+                                                return;
+                                            }
                                             adapter.setLoaded(false);
                                             if (response.body().getStatus().matches("success")) {
                                                 // The footer is dropped before the new page is
@@ -235,6 +250,9 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                                             // partial stays true after a failed call, so the next
                                             // load-more retries.
                                             partial[0] = true;
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(getActivity(), getString(R.string.str_server_error), Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -256,6 +274,13 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                         customerDetails.createNewToken(token, parent_id, mobileNo).enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (response.body().getStatus().matches("success")) {
                                     SharedPreferences.Editor sp = getActivity().getSharedPreferences("CustomerData", Context.MODE_PRIVATE).edit();
                                     sp.putString("token", response.body().getToken());
@@ -274,6 +299,9 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
                             }
                             @Override
                             public void onFailure(Call<NewTokenResponse> call, Throwable t) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Toast.makeText(getActivity(), getString(R.string.str_server_error), Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -282,6 +310,9 @@ public class FragmentNewCoupons extends Fragment implements UpdateListCallBack {
             }
             @Override
             public void onFailure(Call<CouponListResponse> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progress.dismiss();
                 Toast.makeText(getActivity(), getString(R.string.str_server_error), Toast.LENGTH_LONG).show();
                 Log.d("Error", t.toString());
