@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.Gson;
 import backend.BackendServer;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import in.pay1.grahakapp.activity.AcountsListActivity;
@@ -33,11 +33,10 @@ import in.pay1.grahakapp.adapter.CollectedCouponsAdapter;
 import in.pay1.grahakapp.adapter.CouponsAdapter;
 import in.pay1.grahakapp.fragments.FragmentCollectedCoupons;
 import in.pay1.grahakapp.model.Coupon;
+import in.pay1.grahakapp.utils.Constant;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import in.pay1.grahakapp.utils.Constant;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
