@@ -1,6 +1,5 @@
 package in.pay1.grahakapp;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +22,9 @@ import in.pay1.grahakapp.adapter.MyAdapter1;
 import in.pay1.grahakapp.model.CreditHistoryResponse;
 import in.pay1.grahakapp.model.Coupon;
 import in.pay1.grahakapp.model.NewTokenResponse;
+import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -126,6 +127,10 @@ public class HistoryActivity extends AppCompatActivity  {
             @Override
             public void onResponse(Call<CreditHistoryResponse> call, Response<CreditHistoryResponse> response) {
                 progress.dismiss();
+                if ( response.body () == null ) {
+                    onFailure ( call, new IOException ( response.message () ) );
+                    return;
+                }
 
                 if ( response.body ().getStatus ().matches ( "success" ) ){
 
@@ -195,6 +200,10 @@ public class HistoryActivity extends AppCompatActivity  {
                                     call.enqueue ( new Callback<CreditHistoryResponse> () {
                                         @Override
                                         public void onResponse ( Call<CreditHistoryResponse> call, Response<CreditHistoryResponse> response ) {
+                                            if ( response.body () == null || !response.body ().getStatus ().matches ( "success" ) ) {
+                                                onFailure ( call, new IOException ( response.message () ) );
+                                                return;
+                                            }
                                             myAdapter1.setLoaded ( false );
                                             if ( response.body ().getData ().size () == limit ) {
 
@@ -247,6 +256,10 @@ public class HistoryActivity extends AppCompatActivity  {
                         call1.enqueue ( new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse ( Call<NewTokenResponse> call, Response<NewTokenResponse> response ) {
+                                if ( response.body () == null ) {
+                                    onFailure ( call, new IOException ( response.message () ) );
+                                    return;
+                                }
                                 if ( response.body ().getStatus ().matches ( "success" ) ) {
                                     SharedPreferences customerDetails = getSharedPreferences ( "CustomerData", Context.MODE_PRIVATE );
                                     SharedPreferences.Editor editor = customerDetails.edit ();
@@ -313,9 +326,9 @@ public class HistoryActivity extends AppCompatActivity  {
     @Override
     protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
         // 100 is the request code used when opening wireless settings from the no-network dialog.
-        // Loading starts only on RESULT_OK.
+        // Settings returns no result, so loading starts whenever the network is on again.
         if ( requestCode == 100 ) {
-            if ( resultCode == Activity.RESULT_OK ) {
+            if ( Utils.isNetworkAvailable ( this ) ) {
                 progress.setTitle ( "Loading" );
                 progress.setMessage ( "Wait while loading..." );
                 progress.setCancelable ( false ); // disable dismiss by tapping outside of the dialog

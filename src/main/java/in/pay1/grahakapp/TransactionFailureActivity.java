@@ -28,6 +28,9 @@ import com.bumptech.glide.Glide;
 import in.pay1.grahakapp.activity.SignUpActivity;
 import in.pay1.grahakapp.model.CouponResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
+import in.pay1.grahakapp.utils.Utils;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -151,6 +154,10 @@ public class TransactionFailureActivity extends AppCompatActivity {
                 // The dialog is dismissed before the body is read, so it closes on both the
                 // success and the error branch. onFailure dismisses it as well.
                 progress.dismiss();
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 if (response.body().getStatus().matches("success")) {
 
                     Glide.with(TransactionFailureActivity.this)
@@ -202,6 +209,10 @@ public class TransactionFailureActivity extends AppCompatActivity {
                         call_new_token.enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
 
                                 // Any status other than "success" from the token call leads to
                                 // sign-up.
@@ -327,11 +338,12 @@ public class TransactionFailureActivity extends AppCompatActivity {
     }
 
     /**
-     * The reload runs only for request 100 with RESULT_OK. Any other result only shows a toast.
+     * Settings returns no result, so the reload runs for request 100 whenever the network is on
+     * again. Otherwise only a toast is shown.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(this)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import backend.BackendServer;
 
 import com.google.gson.Gson;
 
 import in.pay1.grahakapp.adapter.MyAdapter1;
 import in.pay1.grahakapp.model.Coupon;
+import in.pay1.grahakapp.utils.Constant;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -23,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** "My Coupons" (issue 9): the history rows, their paging and the screen each status opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +162,64 @@ public class HistoryTest extends AppTest {
         adapter.notifyDataSetChanged();
         layOut(screen);
         assertEquals(0, list.getChildCount());
+    }
+
+    /** The coupon of a history row, as a row of Masala Chai sends it to its screen. */
+    private static Intent chaiRow() {
+        return new Intent().putExtra("order_id", "1").putExtra("date", "01 June 2030").putExtra("time", "9:40 am")
+                .putExtra("coupon_id", "4").putExtra("store_id", "2").putExtra("offer", "2 FOR 1");
+    }
+
+    /** Opens the wireless settings from the screen's no-network dialog and comes back with the network on. */
+    private void backFromSettingsWithNetwork(Activity screen) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(true);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** Back from the wireless settings with the network on, the history and the coupon load. */
+    @Test
+    public void historyAndCouponLoadOnReturnFromWirelessSettings() throws Exception {
+        signIn("9876500001");
+        setNetwork(false);
+        HistoryActivity history = open(HistoryActivity.class, null);
+        backFromSettingsWithNetwork(history);
+        waitFor("the empty history", () -> history.findViewById(R.id.msg).getVisibility() == View.VISIBLE);
+
+        setNetwork(false);
+        TransactionFailureActivity expired = open(TransactionFailureActivity.class, chaiRow());
+        backFromSettingsWithNetwork(expired);
+        waitFor("the coupon", () -> text(expired, R.id.textView11).equals("Masala Chai"));
+    }
+
+    /** A server error or a refused page shows the failure toast, on the first page, a later page or a coupon. */
+    @Test
+    public void serverErrorsShowTheFailureToast() throws Exception {
+        signIn("9876500001");
+        String token = prefs().getString("token", ""), parent = prefs().getString("parent_id", "");
+        CouponInfo info = RetrofitClient.getRetrofit().create(CouponInfo.class);
+        for (String[] coupon : new String[][] {{"3", "1"}, {"4", "2"}, {"7", "3"}, {"13", "6"}}) {
+            assertEquals("success", info.collectCoupon(token, coupon[0], parent, coupon[1]).execute().body().getStatus());
+        }
+        HistoryActivity refused = open(HistoryActivity.class, null), failing = open(HistoryActivity.class, null);
+        RecyclerView refusedList = refused.findViewById(R.id.recyclerView), failingList = failing.findViewById(R.id.recyclerView);
+        waitFor("the first pages", () -> refusedList.getAdapter() != null && failingList.getAdapter() != null);
+
+        // A restarted server knows no session and refuses the second page.
+        BackendServer restarted = new BackendServer(0, 3_600_000);
+        restarted.start();
+        Constant.BASE_URL = restarted.getBaseUrl();
+        layOut(refused);
+        waitFor("the refused page", () -> "Server Error!!!".equals(ShadowToast.getTextOfLatestToast()));
+        restarted.stop();
+
+        answerErrors();
+        open(HistoryActivity.class, null);
+        waitFor("the failed first page", () -> "Server Error !!!".equals(ShadowToast.getTextOfLatestToast()));
+        layOut(failing);
+        waitFor("the failed second page", () -> "Server Error!!!".equals(ShadowToast.getTextOfLatestToast()));
+        open(TransactionFailureActivity.class, chaiRow());
+        waitFor("the failed coupon", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
