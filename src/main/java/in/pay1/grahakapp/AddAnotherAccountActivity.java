@@ -31,6 +31,8 @@ import in.pay1.grahakapp.model.VerifyOtpMsg;
 import in.pay1.grahakapp.utils.Utils;
 import in.pay1.grahakapp.utils.Validations;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -288,6 +290,10 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
                                         @Override
                                         public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
 
+                                            if (response.body() == null) {
+                                                onFailure(call, new IOException(response.message()));
+                                                return;
+                                            }
                                             if (response.body().getStatus().matches("success")) {
 
                                                 SharedPreferences pref = getSharedPreferences("CustomerData", Context.MODE_PRIVATE);
@@ -406,10 +412,14 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
 
                                     CustomerDetails loginCustomer = RetrofitClient.getRetrofit().create(CustomerDetails.class);
 
-                                    loginCustomer.createNewToken(token, parentId, nMobileNo).enqueue(new Callback<NewTokenResponse>() {
+                                    loginCustomer.createNewToken(token, parentId, mobileNo).enqueue(new Callback<NewTokenResponse>() {
                                         @Override
                                         public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
 
+                                            if (response.body() == null) {
+                                                onFailure(call, new IOException(response.message()));
+                                                return;
+                                            }
                                             if (response.body().getStatus().matches("success")) {
 
                                                 SharedPreferences pref = getSharedPreferences("CustomerData", Context.MODE_PRIVATE);
@@ -541,9 +551,10 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
 
         // Each request code replays the action whose network check failed: 100 and 102 resend the
         // OTP, and 101 verifies it. Fields are reread here, so edits made in the meantime are
-        // used. Any result other than RESULT_OK only shows a toast.
+        // used. Settings returns no result, so each runs whenever the network is on again;
+        // otherwise only a toast is shown.
         if (requestCode == 100) {
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(mContext)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);
@@ -557,7 +568,7 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
         }
 
         if (requestCode == 101) {
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(mContext)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);
@@ -570,7 +581,7 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
         }
 
         if (requestCode == 102) {
-            if (resultCode == RESULT_OK) {
+            if (Utils.isNetworkAvailable(mContext)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);
@@ -699,6 +710,10 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
                                 @Override
                                 public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
 
+                                    if (response.body() == null) {
+                                        onFailure(call, new IOException(response.message()));
+                                        return;
+                                    }
                                     if (response.body().getStatus().matches("success")) {
 
                                         SharedPreferences pref = getSharedPreferences("CustomerData", Context.MODE_PRIVATE);
@@ -811,6 +826,10 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
                                 @Override
                                 public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
 
+                                    if (response.body() == null) {
+                                        onFailure(call, new IOException(response.message()));
+                                        return;
+                                    }
                                     if (response.body().getStatus().matches("success")) {
 
                                         SharedPreferences pref = getSharedPreferences("CustomerData", Context.MODE_PRIVATE);
@@ -975,7 +994,7 @@ public class AddAnotherAccountActivity extends AppCompatActivity {
         if (!Validations.validateName(edtFirstName, txtInputFirstName, mContext)) {
             return false;
         }
-        return !Validations.validateName(edtLastName, txtInputLastName, mContext);
+        return Validations.validateName(edtLastName, txtInputLastName, mContext);
     }
 
 }

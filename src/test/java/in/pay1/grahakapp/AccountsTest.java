@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import backend.BackendServer;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
@@ -25,6 +27,7 @@ import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.adapter.MyAdapter2;
 import in.pay1.grahakapp.model.Customer;
+import in.pay1.grahakapp.utils.Constant;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -196,5 +199,48 @@ public class AccountsTest extends AppTest {
         answerErrors();
         adapter.unLinkAccount(0);
         waitFor("the failure toast", () -> "Server Error !!!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Back from the wireless settings with the network on, the OTP is sent again. */
+    @Test
+    public void resendRunsOnReturnFromWirelessSettings() throws Exception {
+        signIn("9000000001");
+        Activity add = open(AddAnotherAccountActivity.class, null);
+        type(add, R.id.edtFirstName, "Ann");
+        type(add, R.id.edtLastName, "Lee");
+        type(add, R.id.edtMobileNo, CHILD);
+        click(add, R.id.button);
+        waitFor("the OTP field", () -> add.findViewById(R.id.edtOtp).getVisibility() == View.VISIBLE);
+        String first = server.otpFor(CHILD);
+
+        setNetwork(false);
+        click(add, R.id.txtResend);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(true);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitFor("the new OTP", () -> !first.equals(server.otpFor(CHILD)));
+    }
+
+    /** A session renewal answered with an HTTP error shows the failure toast. */
+    @Test
+    public void failedRenewalOnResendShowsServerError() throws Exception {
+        server.stop();
+        server = new BackendServer(0, 3000);
+        server.start();
+        Constant.BASE_URL = server.getBaseUrl();
+        signIn("9000000001");
+        Activity add = open(AddAnotherAccountActivity.class, null);
+        type(add, R.id.edtFirstName, "Ann");
+        type(add, R.id.edtLastName, "Lee");
+        type(add, R.id.edtMobileNo, CHILD);
+        Thread.sleep(3100);
+
+        // The server holds the resend until the app points at one that answers errors.
+        synchronized (server) {
+            click(add, R.id.txtResend);
+            answerErrors();
+        }
+        waitFor("the failed renewal", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
