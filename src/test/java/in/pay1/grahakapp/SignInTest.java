@@ -156,4 +156,16 @@ public class SignInTest extends AppTest {
         waitFor("the resend reply", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Send otp failed", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anHttpErrorOnTheOtpRequestShowsTheFailureAndStays() throws Exception {
+        SignUpActivity signUp = open(SignUpActivity.class, null);
+        answerErrors();
+        ((EditText) signUp.findViewById(R.id.mobile)).setText(MOBILE);
+        signUp.findViewById(R.id.btnSendOtp).performClick();
+        waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Send otp failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+    }
 }

@@ -24,6 +24,9 @@ import in.pay1.grahakapp.RetrofitClient;
 import in.pay1.grahakapp.SignUpActivity1;
 import in.pay1.grahakapp.analytics.EventsConstant;
 import in.pay1.grahakapp.model.SendOtpMsg;
+import in.pay1.grahakapp.utils.Utils;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -125,6 +128,10 @@ public class SignUpActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call<SendOtpMsg> call, Response<SendOtpMsg> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new IOException(response.message()));
+                            return;
+                        }
                         progress.dismiss();
                         // matches() needs the whole status to equal "success". Any other status
                         // shows the server's description and stays on this screen.
@@ -166,9 +173,9 @@ public class SignUpActivity extends AppCompatActivity {
         // 100 is the request code used when the wireless settings screen is opened from the
         // no-network dialog.
         if (requestCode == 100) {
-            // Returning with RESULT_OK retries the OTP request with the number currently in the
-            // field, showing the progress dialog again.
-            if (resultCode == RESULT_OK) {
+            // Returning with the network on retries the OTP request with the number currently in
+            // the field, showing the progress dialog again.
+            if (Utils.isNetworkAvailable(this)) {
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
