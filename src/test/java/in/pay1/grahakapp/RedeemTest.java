@@ -309,4 +309,69 @@ public class RedeemTest extends AppTest {
         assertEquals(lat, point[0], 1e-4);
         assertEquals(lon, point[1], 1e-4);
     }
+
+    /** HTTP errors on the coupon screen: redeeming, the credits and renewing the session each show
+     * their failure message, and the screen stays. */
+    @Test
+    public void httpErrorsOnTrackShopShowTheirFailureMessages() throws Exception {
+        signIn("9876500004");
+        Intent extras = qrExtras(collect("4", "2"));
+        TrackShopActivity track = open(TrackShopActivity.class, extras);
+        waitFor("the credits", () -> text(track, R.id.credits).equals("90"));
+        answerErrors();
+        scan(track, posterOf("2"));
+        assertEquals("Server Error!!1", ShadowToast.getTextOfLatestToast());
+        assertFalse(track.isFinishing());
+
+        open(TrackShopActivity.class, extras);
+        waitFor("the credits failure", () -> "No Customer Details response received".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The session has expired and renewing it meets an HTTP error.
+        HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expired.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"failure\",\"errCode\":\"1015\",\"description\":\"Your session has expired\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            boolean details = exchange.getRequestURI().getPath().equals("/api/customer-details");
+            exchange.sendResponseHeaders(details ? 200 : 500, details ? body.length : -1);
+            if (details) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        expired.start();
+        try {
+            Constant.BASE_URL = "http://127.0.0.1:" + expired.getAddress().getPort() + "/";
+            TrackShopActivity renew = open(TrackShopActivity.class, extras);
+            waitFor("the renewal failure", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(renew).peekNextStartedActivity());
+        } finally {
+            expired.stop(0);
+        }
+    }
+
+    /** Opened offline, the screen loads once the network is turned on in the settings it offers. */
+    @Test
+    public void trackShopLoadsAfterTheNetworkIsTurnedOnInSettings() throws Exception {
+        signIn("9876500005");
+        Coupon c = collect("4", "2");
+        setNetwork(false);
+        TrackShopActivity track = open(TrackShopActivity.class, qrExtras(c));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(true);
+        shadowOf(track).receiveResult(shadowOf(track).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitFor("the credits", () -> text(track, R.id.credits).equals("90"));
+        assertEquals(c.getCoupon_code(), decodeQr(track.findViewById(R.id.qrCode)));
+    }
+
+    /** The extras a collected coupon's QR screen is opened with. */
+    private static Intent qrExtras(Coupon c) {
+        String[] values = {c.getCoupon_code(), c.getCoupon_id(), c.getStore_id(), c.getStore_latitude(),
+                c.getStore_longitude(), c.getStore_name(), c.getName(), c.getOffer(), c.getCoupon_pic_url(), c.getColor()};
+        Intent extras = new Intent();
+        for (int i = 0; i < QR_EXTRAS.length; i++) {
+            extras.putExtra(QR_EXTRAS[i], values[i]);
+        }
+        return extras;
+    }
 }

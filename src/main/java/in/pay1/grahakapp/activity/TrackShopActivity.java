@@ -1,6 +1,5 @@
 package in.pay1.grahakapp.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +45,8 @@ import in.pay1.grahakapp.RetrofitClient;
 import in.pay1.grahakapp.model.CustomerDetailsResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -260,11 +261,14 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
         call.enqueue(new Callback<CustomerDetailsResponse>() {
             @Override
             public void onResponse(Call<CustomerDetailsResponse> call, Response<CustomerDetailsResponse> response) {
+                if(response.body()==null){
+                    onFailure(call,new IOException(response.message()));
+                    return;
+                }
                 // The dialog is not cancelable, so it is dismissed on both the response path and
                 // the failure path.
                 progress.dismiss();
-                // Only status "success" fills in the credits. Every response is expected to carry
-                // a body.
+                // Only status "success" fills in the credits.
                 if(response.body().getStatus().matches("success")){
                     credits.setText(response.body().getData().getAvailable_credits().trim());
                 }
@@ -280,6 +284,10 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
                         call1.enqueue(new Callback<NewTokenResponse>() {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                                if(response.body()==null){
+                                    onFailure(call,new IOException(response.message()));
+                                    return;
+                                }
                                 if(response.body().getStatus().matches("success")){
                                     SharedPreferences sharedPreferences=getSharedPreferences("CustomerData",Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -362,7 +370,7 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
         // with it.
         if (requestCode == 100) {
 
-            if(resultCode== Activity.RESULT_OK){
+            if(Utils.isNetworkAvailable(this)){
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
                 progress.setCancelable(false);
@@ -427,6 +435,10 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
             call.enqueue(new Callback<RedeemCouponResponse>() {
                 @Override
                 public void onResponse(Call<RedeemCouponResponse> call, Response<RedeemCouponResponse> response) {
+                    if (response.body() == null) {
+                        onFailure(call, new IOException(response.message()));
+                        return;
+                    }
 
                     // Any other status is ignored without a message.
                     if (response.body().getStatus().matches("success")) {
