@@ -213,6 +213,18 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, clear.getVisibility());
     }
 
+    @Test
+    public void searchAnsweredWithAnHttpErrorShowsTheServerErrorAndTypingStaysQuiet() throws Exception {
+        signIn("9811111111");
+        answerErrors();
+        SearchActivity search = open(SearchActivity.class, null);
+        waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.str_server_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) search.findViewById(R.id.edtSearchQuery)).setText("pizza");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.imgClose).getVisibility());
+        assertEquals(null, ((RecyclerView) search.findViewById(R.id.recyclerResult)).getAdapter());
+    }
+
     /** A reused coupon row shows only its own coupon's overlay, and takes its color from the coupon's image once it arrives. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -28,6 +28,7 @@ import in.pay1.grahakapp.model.Coupon;
 import in.pay1.grahakapp.model.CouponListResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -125,6 +126,7 @@ public class SearchActivity extends AppCompatActivity {
         city = prefs.getString("city", "");
         // When no token is saved, the literal "NoToken" is sent as the token.
         token = prefs.getString("token", "NoToken");
+        mobileNo = prefs.getString("mobile", "");
 
 
 
@@ -156,6 +158,10 @@ public class SearchActivity extends AppCompatActivity {
         call.enqueue(new Callback<CouponListResponse>() {
             @Override
             public void onResponse(Call<CouponListResponse> call, Response<CouponListResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 progress.dismiss();
                 // matches() compares the whole string, so the status must be exactly "success".
                 if (response.body().getStatus().matches("success")) {
@@ -200,7 +206,7 @@ public class SearchActivity extends AppCompatActivity {
                             // Nothing is requested once a short page has arrived.
                             if(b[0]) {
                                 mCoupons.remove(mCoupons.size() - 1);
-                                offset[0] += mCoupons.size();
+                                offset[0] = mCoupons.size();
                                 // Appends a null placeholder. The response handler removes it
                                 // before adding the new page.
                                 mCoupons.add(null);
@@ -211,6 +217,10 @@ public class SearchActivity extends AppCompatActivity {
                                 call.enqueue(new Callback<CouponListResponse>() {
                                     @Override
                                     public void onResponse(Call<CouponListResponse> call, Response<CouponListResponse> response) {
+                                        if (response.body() == null) {
+                                            onFailure(call, new IOException(response.message()));
+                                            return;
+                                        }
                                         adapter.setLoaded(false);
                                         if (response.body().getStatus().matches("success")) {
 
@@ -259,6 +269,10 @@ public class SearchActivity extends AppCompatActivity {
                             @Override
                             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
 
+                                if (response.body() == null) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
 
                                 if (response.body().getStatus().matches("success")) {
 
@@ -311,10 +325,11 @@ public class SearchActivity extends AppCompatActivity {
     private void filter(String text) {
         ArrayList<Coupon> temp = new ArrayList<>();
         for (Coupon d : mCoupons) {
-            if (d.getName().toLowerCase().contains(text.toLowerCase()) || d.getStore_name().toLowerCase().contains(text.toLowerCase())) {
+            if (d != null && (d.getName().toLowerCase().contains(text.toLowerCase()) || d.getStore_name().toLowerCase().contains(text.toLowerCase()))) {
                 temp.add(d);
             }
         }
-        adapter.filterList(temp);
+        if (adapter != null)
+            adapter.filterList(temp);
     }
 }
