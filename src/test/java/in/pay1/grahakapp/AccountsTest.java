@@ -243,4 +243,21 @@ public class AccountsTest extends AppTest {
         }
         waitFor("the failed renewal", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void anHttpErrorOnUnlinkShowsTheServerErrorAndKeepsTheAccount() throws Exception {
+        signIn("9000000001");
+        String token = prefs().getString("token", ""), parent = prefs().getString("parent_id", "");
+        OtpToLinkAccounts link = RetrofitClient.getRetrofit().create(OtpToLinkAccounts.class);
+        link.sendOtp(token, parent, CHILD, "Ann", "Lee").execute();
+        link.verifyOtpMsg(token, parent, CHILD, "Ann", "Lee", server.otpFor(CHILD)).execute();
+        RecyclerView rows = listed(open(AcountsListActivity.class, null));
+        answerErrors();
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgRemoveAccount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.str_server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
 }

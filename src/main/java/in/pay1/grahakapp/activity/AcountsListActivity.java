@@ -27,6 +27,7 @@ import in.pay1.grahakapp.adapter.AcountListAdapter;
 import in.pay1.grahakapp.model.Customer;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -106,6 +107,10 @@ public class AcountsListActivity extends AppCompatActivity implements AcountList
         res.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 // Dismissed before parsing so an exception below cannot leave the dialog showing.
                 progress.dismiss();
                 try
@@ -168,18 +173,23 @@ public class AcountsListActivity extends AppCompatActivity implements AcountList
 
     public void unLinkAccount(final int position) {
         CustomerDetails apiInterface = RetrofitClient.getRetrofit().create(CustomerDetails.class);
-        // Uses the position captured when the dialog opened, both to read the account now and to
-        // remove it once the server answers.
+        // Reads the account at the position captured when the dialog opened, and removes that same
+        // account once the server answers, wherever it has moved by then.
+        final Customer customer = arrChildAccouts.get(position);
         Call<UnlinkAccountsResponse> res = apiInterface.unlinkAccount(token, arrChildAccouts.get(position).getParent_id(), arrChildAccouts.get(position).getCustomer_id(), arrChildAccouts.get(position).getMobileNo());
         res.enqueue(new Callback<UnlinkAccountsResponse>() {
             @Override
             public void onResponse(Call<UnlinkAccountsResponse> call, Response<UnlinkAccountsResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 // matches() treats "success" as a whole-string pattern, so only that exact
                 // lowercase value counts.
                 if (response.body().getStatus().matches("success")) {
                     Toast.makeText(mContext, getString(R.string.str_account_removed_successfully), Toast.LENGTH_SHORT).show();
                     // The local list changes only after the server confirms the removal.
-                    arrChildAccouts.remove(position);
+                    arrChildAccouts.remove(customer);
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(mContext, response.body().getDescription(), Toast.LENGTH_SHORT).show();
