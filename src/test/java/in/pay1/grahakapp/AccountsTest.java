@@ -215,10 +215,7 @@ public class AccountsTest extends AppTest {
 
         setNetwork(false);
         click(add, R.id.txtResend);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        setNetwork(true);
-        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        backFromSettingsWithNetwork(add);
         waitFor("the new OTP", () -> !first.equals(server.otpFor(CHILD)));
     }
 

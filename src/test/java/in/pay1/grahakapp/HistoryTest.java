@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** "My Coupons" (issue 9): the history rows, their paging and the screen each status opens. */
@@ -168,14 +164,6 @@ public class HistoryTest extends AppTest {
     private static Intent chaiRow() {
         return new Intent().putExtra("order_id", "1").putExtra("date", "01 June 2030").putExtra("time", "9:40 am")
                 .putExtra("coupon_id", "4").putExtra("store_id", "2").putExtra("offer", "2 FOR 1");
-    }
-
-    /** Opens the wireless settings from the screen's no-network dialog and comes back with the network on. */
-    private void backFromSettingsWithNetwork(Activity screen) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        setNetwork(true);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Back from the wireless settings with the network on, the history and the coupon load. */

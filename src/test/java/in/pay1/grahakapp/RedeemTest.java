@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
@@ -156,7 +154,7 @@ public class RedeemTest extends AppTest {
         assertEquals("2", statusOf("4", "2"));
     }
 
-    /** An expired session on the QR screen is renewed and the screen reopened with the coupon. */
+    /** An expired session on the QR screen or the track-shop screen is renewed and the QR screen opened in its place with the coupon. */
     @Test
     public void expiredSessionReopensQrScreenWithItsCoupon() throws Exception {
         server.stop();
@@ -165,58 +163,56 @@ public class RedeemTest extends AppTest {
         Constant.BASE_URL = server.getBaseUrl();
         signIn("9876500003");
         Coupon c = collect("4", "2");
-        Intent extras = new Intent();
-        String[] values = {c.getCoupon_code(), c.getCoupon_id(), c.getStore_id(), c.getStore_latitude(),
-                c.getStore_longitude(), c.getStore_name(), c.getName(), c.getOffer(), c.getCoupon_pic_url(), c.getColor()};
-        for (int i = 0; i < QR_EXTRAS.length; i++) {
-            extras.putExtra(QR_EXTRAS[i], values[i]);
+        Intent extras = qrExtras(c);
+        for (Class<? extends Activity> screen : List.of(QRCodeActivity.class, TrackShopActivity.class)) {
+            Thread.sleep(3100);
+            String oldToken = prefs().getString("token", "");
+            Activity qr = open(screen, extras);
+            waitFor("the reopened screen", () -> shadowOf(qr).peekNextStartedActivity() != null);
+            assertFalse(oldToken.equals(prefs().getString("token", "")));
+            Intent again = shadowOf(qr).peekNextStartedActivity();
+            for (String extra : QR_EXTRAS) {
+                assertEquals(extra, extras.getStringExtra(extra), again.getStringExtra(extra));
+            }
+            assertEquals(c.getStore_name(), text(follow(qr), R.id.txtStoreName));
+            assertTrue(qr.isFinishing());
         }
-        Thread.sleep(3100);
-        String oldToken = prefs().getString("token", "");
-        QRCodeActivity qr = open(QRCodeActivity.class, extras);
-        waitFor("the reopened screen", () -> shadowOf(qr).peekNextStartedActivity() != null);
-        assertFalse(oldToken.equals(prefs().getString("token", "")));
-        Intent again = shadowOf(qr).peekNextStartedActivity();
-        for (int i = 0; i < QR_EXTRAS.length; i++) {
-            assertEquals(QR_EXTRAS[i], values[i], again.getStringExtra(QR_EXTRAS[i]));
-        }
-        assertEquals(c.getStore_name(), text(follow(qr), R.id.txtStoreName));
-        assertTrue(qr.isFinishing());
     }
 
-    /** HTTP errors of the renewal, the credits and the redemption show the failure toasts. */
+    /** On the QR screen and the track-shop screen, HTTP errors of the renewal, the credits and the redemption show the failure toasts. */
     @Test
-    public void httpErrorsOnTheQrScreenShowTheFailureToasts() throws Exception {
+    public void httpErrorsOnTheCouponScreensShowTheFailureToasts() throws Exception {
         signIn("9876500004");
         Intent extras = qrExtras(collect("4", "2"));
-        HttpServer renewalFails = expiredThenErrors();
-        QRCodeActivity expired = open(QRCodeActivity.class, extras);
-        waitFor("the renewal's answer", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(expired).peekNextStartedActivity());
-        renewalFails.stop(0);
+        for (Class<? extends Activity> screen : List.of(QRCodeActivity.class, TrackShopActivity.class)) {
+            HttpServer renewalFails = expiredThenErrors();
+            Activity expired = open(screen, extras);
+            waitFor("the renewal's answer", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(expired).peekNextStartedActivity());
+            renewalFails.stop(0);
 
-        answerErrors();
-        QRCodeActivity qr = open(QRCodeActivity.class, extras);
-        waitFor("the credits' answer", () -> "No Customer Details response received".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        scan(qr, posterOf("2"));
-        waitFor("the redemption's answer", () -> "Server Error!!1".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(qr.isFinishing());
+            answerErrors();
+            Activity qr = open(screen, extras);
+            waitFor("the credits' answer", () -> "No Customer Details response received".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            scan(qr, posterOf("2"));
+            waitFor("the redemption's answer", () -> "Server Error!!1".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(qr.isFinishing());
+        }
     }
 
-    /** Without a network the QR screen offers the settings, and loads once they turn it on. */
+    /** Without a network the QR screen and the track-shop screen offer the settings, and load once they turn it on. */
     @Test
-    public void qrScreenLoadsWhenTheNetworkIsOnAfterSettings() throws Exception {
+    public void couponScreensLoadWhenTheNetworkIsOnAfterSettings() throws Exception {
         signIn("9876500005");
         Coupon c = collect("4", "2");
-        setNetwork(false);
-        QRCodeActivity qr = open(QRCodeActivity.class, qrExtras(c));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        setNetwork(true);
-        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        waitFor("the credits", () -> text(qr, R.id.credits).equals("90"));
-        assertEquals(c.getCoupon_code(), decodeQr(qr.findViewById(R.id.qrCode)));
+        for (Class<? extends Activity> screen : List.of(QRCodeActivity.class, TrackShopActivity.class)) {
+            setNetwork(false);
+            Activity qr = open(screen, qrExtras(c));
+            backFromSettingsWithNetwork(qr);
+            waitFor("the credits", () -> text(qr, R.id.credits).equals("90"));
+            assertEquals(c.getCoupon_code(), decodeQr(qr.findViewById(R.id.qrCode)));
+        }
     }
 
     /** From now on the credits call answers an expired session and every other call HTTP 500. */
@@ -308,70 +304,5 @@ public class RedeemTest extends AppTest {
     private static void assertPoint(double lat, double lon, double[] point) {
         assertEquals(lat, point[0], 1e-4);
         assertEquals(lon, point[1], 1e-4);
-    }
-
-    /** HTTP errors on the coupon screen: redeeming, the credits and renewing the session each show
-     * their failure message, and the screen stays. */
-    @Test
-    public void httpErrorsOnTrackShopShowTheirFailureMessages() throws Exception {
-        signIn("9876500004");
-        Intent extras = qrExtras(collect("4", "2"));
-        TrackShopActivity track = open(TrackShopActivity.class, extras);
-        waitFor("the credits", () -> text(track, R.id.credits).equals("90"));
-        answerErrors();
-        scan(track, posterOf("2"));
-        assertEquals("Server Error!!1", ShadowToast.getTextOfLatestToast());
-        assertFalse(track.isFinishing());
-
-        open(TrackShopActivity.class, extras);
-        waitFor("the credits failure", () -> "No Customer Details response received".equals(ShadowToast.getTextOfLatestToast()));
-
-        // The session has expired and renewing it meets an HTTP error.
-        HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        expired.createContext("/", exchange -> {
-            byte[] body = "{\"status\":\"failure\",\"errCode\":\"1015\",\"description\":\"Your session has expired\"}"
-                    .getBytes(StandardCharsets.UTF_8);
-            boolean details = exchange.getRequestURI().getPath().equals("/api/customer-details");
-            exchange.sendResponseHeaders(details ? 200 : 500, details ? body.length : -1);
-            if (details) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        expired.start();
-        try {
-            Constant.BASE_URL = "http://127.0.0.1:" + expired.getAddress().getPort() + "/";
-            TrackShopActivity renew = open(TrackShopActivity.class, extras);
-            waitFor("the renewal failure", () -> "Server error!!!".equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(shadowOf(renew).peekNextStartedActivity());
-        } finally {
-            expired.stop(0);
-        }
-    }
-
-    /** Opened offline, the screen loads once the network is turned on in the settings it offers. */
-    @Test
-    public void trackShopLoadsAfterTheNetworkIsTurnedOnInSettings() throws Exception {
-        signIn("9876500005");
-        Coupon c = collect("4", "2");
-        setNetwork(false);
-        TrackShopActivity track = open(TrackShopActivity.class, qrExtras(c));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        setNetwork(true);
-        shadowOf(track).receiveResult(shadowOf(track).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        waitFor("the credits", () -> text(track, R.id.credits).equals("90"));
-        assertEquals(c.getCoupon_code(), decodeQr(track.findViewById(R.id.qrCode)));
-    }
-
-    /** The extras a collected coupon's QR screen is opened with. */
-    private static Intent qrExtras(Coupon c) {
-        String[] values = {c.getCoupon_code(), c.getCoupon_id(), c.getStore_id(), c.getStore_latitude(),
-                c.getStore_longitude(), c.getStore_name(), c.getName(), c.getOffer(), c.getCoupon_pic_url(), c.getColor()};
-        Intent extras = new Intent();
-        for (int i = 0; i < QR_EXTRAS.length; i++) {
-            extras.putExtra(QR_EXTRAS[i], values[i]);
-        }
-        return extras;
     }
 }

@@ -300,6 +300,7 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
                                     Intent intent=new Intent(TrackShopActivity.this, QRCodeActivity.class);
                                     intent.putExtras(getIntent());
                                     startActivity(intent);
+                                    finish();
                                 }
                                 else {
                                     Intent intent=new Intent(TrackShopActivity.this,SignUpActivity.class);
@@ -352,15 +353,18 @@ public class TrackShopActivity extends AppCompatActivity implements OnMapReadyCa
         // The storeLat and storeLong extras must be numeric strings; Float.parseFloat throws on
         // null or on text that is not a number.
         LatLng storePoint = new LatLng(Float.parseFloat(storeLat),Float.parseFloat(storeLong));
-        MarkerOptions ourMarkerOptions=new MarkerOptions().position(ourPoint);
-        Marker ourMarker=map.addMarker(ourMarkerOptions);
-        ourMarker.setTitle("Your Location");
+        // 200 means no location is stored, so only the store is marked and centred.
+        if (lat != 200) {
+            MarkerOptions ourMarkerOptions=new MarkerOptions().position(ourPoint);
+            Marker ourMarker=map.addMarker(ourMarkerOptions);
+            ourMarker.setTitle("Your Location");
+        }
         MarkerOptions storeMarkerOptions= new MarkerOptions().position(storePoint);
         Marker storeMarker=map.addMarker(storeMarkerOptions);
         storeMarker.setTitle("Store");
         // The camera centres on the plain average of the two points, e.g. latitudes 19.0 and 19.2
         // give 19.1. The zoom stays at 15 whatever the distance between them.
-        LatLng midPoint = new LatLng((lat + Float.parseFloat(storeLat))/2, (lon+Float.parseFloat(storeLong)) /2);
+        LatLng midPoint = lat != 200 ? new LatLng((lat + Float.parseFloat(storeLat))/2, (lon+Float.parseFloat(storeLong)) /2) : storePoint;
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(midPoint, 15));
     }
     @Override
