@@ -18,8 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.BackendServer;
-
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
@@ -27,7 +25,6 @@ import in.pay1.grahakapp.activity.AcountsListActivity;
 import in.pay1.grahakapp.activity.HomeActivity;
 import in.pay1.grahakapp.adapter.MyAdapter2;
 import in.pay1.grahakapp.model.Customer;
-import in.pay1.grahakapp.utils.Constant;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -222,10 +219,7 @@ public class AccountsTest extends AppTest {
     /** A session renewal answered with an HTTP error shows the failure toast. */
     @Test
     public void failedRenewalOnResendShowsServerError() throws Exception {
-        server.stop();
-        server = new BackendServer(0, 3000);
-        server.start();
-        Constant.BASE_URL = server.getBaseUrl();
+        tokensLastThreeSeconds();
         signIn("9000000001");
         Activity add = open(AddAnotherAccountActivity.class, null);
         type(add, R.id.edtFirstName, "Ann");

@@ -72,6 +72,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Restarts the backend stand-in with tokens that expire three seconds after they are issued. */
+    protected void tokensLastThreeSeconds() {
+        server.stop();
+        server = new BackendServer(0, 3000);
+        server.start();
+        Constant.BASE_URL = server.getBaseUrl();
+    }
+
     private HttpServer failing;
 
     /** From now on the app's calls go to a server that answers every request with HTTP 500. */

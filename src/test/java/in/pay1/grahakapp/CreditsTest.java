@@ -4,7 +4,6 @@ import static in.pay1.grahakapp.HistoryTest.layOut;
 import static in.pay1.grahakapp.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,10 +99,7 @@ public class CreditsTest extends AppTest {
      */
     @Test
     public void expiredTokenIsRenewedOrLeadsToSignIn() throws Exception {
-        server.stop();
-        server = new BackendServer(0, 3000);
-        server.start();
-        Constant.BASE_URL = server.getBaseUrl();
+        tokensLastThreeSeconds();
         signIn("9876500003");
         Thread.sleep(3100);
 

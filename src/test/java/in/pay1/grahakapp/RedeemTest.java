@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.BackendServer;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
@@ -157,10 +155,7 @@ public class RedeemTest extends AppTest {
     /** An expired session on the QR screen or the track-shop screen is renewed and the QR screen opened in its place with the coupon. */
     @Test
     public void expiredSessionReopensQrScreenWithItsCoupon() throws Exception {
-        server.stop();
-        server = new BackendServer(0, 3000);
-        server.start();
-        Constant.BASE_URL = server.getBaseUrl();
+        tokensLastThreeSeconds();
         signIn("9876500003");
         Coupon c = collect("4", "2");
         Intent extras = qrExtras(c);
