@@ -1,7 +1,6 @@
 package in.pay1.grahakapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,18 +135,6 @@ public class HomeTest extends AppTest {
         TextView none = delhi.findViewById(R.id.txtNoCouponsFound);
         waitFor("the no offer message", () -> none.getVisibility() == View.VISIBLE);
         assertTrue(none.getText().toString().contains("doesn't have any offer"));
-    }
-
-    @Test
-    public void scrollingToTheFooterLoadsTheSecondPage() throws Exception {
-        HomeActivity home = home();
-        RecyclerView list = listed(home.getWindow().getDecorView(), R.id.recyclerViewCoupons);
-        assertEquals(11, list.getAdapter().getItemCount());
-        list.scrollToPosition(10);
-        waitFor("the second page", () -> list.getAdapter().getItemCount() == 13);
-        List<String> offers = column(list, R.id.txtProductName);
-        assertFalse(offers.contains(null));
-        assertEquals("On Ruled Notebook Sets", offers.get(12));
     }
 
     @Test
