@@ -21,6 +21,8 @@ import in.pay1.grahakapp.model.CouponResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -97,6 +99,10 @@ public class CouponsActivity extends AppCompatActivity {
         couponInfo.getCouponDetails(token, couponId, parent_id, storeId).enqueue(new Callback<CouponResponse>() {
             @Override
             public void onResponse(Call<CouponResponse> call, Response<CouponResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 progress.dismiss();
                 if (response.body().getStatus().matches("success")) {
                     coupon = response.body().getData();
@@ -138,6 +144,10 @@ public class CouponsActivity extends AppCompatActivity {
         couponInfo.collectCoupon(token, couponId, parent_id, storeId).enqueue(new Callback<CouponResponse>() {
             @Override
             public void onResponse(Call<CouponResponse> call, Response<CouponResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 progress.dismiss();
                 if (response.body().getStatus().matches("success")) {
                     Toast.makeText(CouponsActivity.this, response.body().getDescription(), Toast.LENGTH_SHORT).show();
@@ -185,6 +195,10 @@ public class CouponsActivity extends AppCompatActivity {
         customerDetails.createNewToken(token, parent_id, mobile).enqueue(new Callback<NewTokenResponse>() {
             @Override
             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 if (response.body().getStatus().matches("success")) {
                     SharedPreferences.Editor editor = getSharedPreferences("CustomerData", Context.MODE_PRIVATE).edit();
                     editor.putString("token", response.body().getToken());

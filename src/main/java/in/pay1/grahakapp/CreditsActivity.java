@@ -23,6 +23,7 @@ import in.pay1.grahakapp.model.CustomerDetailsResponse;
 import in.pay1.grahakapp.model.NewTokenResponse;
 import in.pay1.grahakapp.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -83,6 +84,10 @@ public class CreditsActivity extends AppCompatActivity {
         customerDetails.getCustomerDetails(token, parent_id).enqueue(new Callback<CustomerDetailsResponse>() {
             @Override
             public void onResponse(Call<CustomerDetailsResponse> call, Response<CustomerDetailsResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 if (response.body().getStatus().matches("success")) {
                     txtAvailableCredits.setText(response.body().getData().getAvailable_credits().trim());
                     getCreditEntries();
@@ -105,6 +110,10 @@ public class CreditsActivity extends AppCompatActivity {
         creditHistory.getCreditEntries(token, parent_id, limit, 0).enqueue(new Callback<CouponHistoryResponse>() {
             @Override
             public void onResponse(Call<CouponHistoryResponse> call, Response<CouponHistoryResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 progress.dismiss();
                 if (!response.body().getStatus().matches("success")) {
                     onError(response.body().getDescription(), response.body().getErrCode());
@@ -131,6 +140,10 @@ public class CreditsActivity extends AppCompatActivity {
                     creditHistory.getCreditEntries(token, parent_id, limit, entries.size()).enqueue(new Callback<CouponHistoryResponse>() {
                         @Override
                         public void onResponse(Call<CouponHistoryResponse> call, Response<CouponHistoryResponse> response) {
+                            if (response.body() == null || !response.body().getStatus().matches("success")) {
+                                onFailure(call, new IOException(response.message()));
+                                return;
+                            }
                             adapter.setLoaded(false);
                             entries.addAll(response.body().getData());
                             more[0] = response.body().getData().size() == limit;
@@ -172,6 +185,10 @@ public class CreditsActivity extends AppCompatActivity {
         customerDetails.createNewToken(token, parent_id, mobile).enqueue(new Callback<NewTokenResponse>() {
             @Override
             public void onResponse(Call<NewTokenResponse> call, Response<NewTokenResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 if (response.body().getStatus().matches("success")) {
                     SharedPreferences.Editor editor = getSharedPreferences("CustomerData", Context.MODE_PRIVATE).edit();
                     editor.putString("token", response.body().getToken());

@@ -144,6 +144,15 @@ public class CreditsTest extends AppTest {
         assertEquals(SignUpActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** An HTTP error on the credits shows the failure toast. */
+    @Test
+    public void anHttpErrorOnTheCreditsShowsTheServerError() throws Exception {
+        signIn("9876500002");
+        answerErrors();
+        open(CreditsActivity.class, null);
+        waitFor("the failure toast", () -> app.getString(R.string.str_server_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A row that hid its month header, reused for the first entry, reads "Latest" again. */
     @Test
     public void aReusedRowShowsItsMonthHeaderAgain() {

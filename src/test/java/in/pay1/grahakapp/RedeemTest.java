@@ -174,7 +174,7 @@ public class RedeemTest extends AppTest {
         }
     }
 
-    /** On the QR screen and the track-shop screen, HTTP errors of the renewal, the credits and the redemption show the failure toasts. */
+    /** On the QR screen and the track-shop screen, HTTP errors of the renewal, the credits and the redemption show the failure toasts, as one of the coupon's details does. */
     @Test
     public void httpErrorsOnTheCouponScreensShowTheFailureToasts() throws Exception {
         signIn("9876500004");
@@ -194,6 +194,9 @@ public class RedeemTest extends AppTest {
             waitFor("the redemption's answer", () -> "Server Error!!1".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(qr.isFinishing());
         }
+        open(CouponsActivity.class, adapterExtras("11", "5", false, null));
+        waitFor("the coupon's answer", () -> app.getString(R.string.str_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Without a network the QR screen and the track-shop screen offer the settings, and load once they turn it on. */
