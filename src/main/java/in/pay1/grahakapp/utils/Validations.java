@@ -65,7 +65,7 @@ public class Validations {
 
         Validations.mycontext = mContext;
 
-        if (targetEditText.getText().toString().trim().equals(null) && targetEditText.getText().toString().trim().equals("") && !mandatory) {
+        if ((targetEditText.getText().toString().trim().equals(null) || targetEditText.getText().toString().trim().equals("")) && !mandatory) {
             return true;
 
         } else {
@@ -75,8 +75,8 @@ public class Validations {
 
             } else {
 
-                targetInputLayout.setErrorEnabled(false);
-                return true;
+                // An optional field that holds an address takes the same check.
+                return validateEmail(mContext, targetEditText, targetInputLayout);
             }
         }
     }
