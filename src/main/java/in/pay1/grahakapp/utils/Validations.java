@@ -69,15 +69,9 @@ public class Validations {
             return true;
 
         } else {
-            // Mandatory fields run the full check above, which sets the error and focus.
-            if (mandatory) {
-                return validateEmail(mContext, targetEditText, targetInputLayout);
-
-            } else {
-
-                // An optional field that holds an address takes the same check.
-                return validateEmail(mContext, targetEditText, targetInputLayout);
-            }
+            // Mandatory fields, and optional ones that hold an address, run the full check above,
+            // which sets the error and focus.
+            return validateEmail(mContext, targetEditText, targetInputLayout);
         }
     }
 
