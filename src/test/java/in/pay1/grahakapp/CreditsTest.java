@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Credits (issue 10) and the token renewal that the screens rest on (issue 13). */
+/** Credits and the token renewal that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest extends AppTest {
 
@@ -93,7 +93,7 @@ public class CreditsTest extends AppTest {
     }
 
     /**
-     * Issue 13: with an expired token the screen shows the server's description, stores a new token
+     * With an expired token the screen shows the server's description, stores a new token
      * and reopens with its data; a renewal the server refuses leads to sign-in. On Home both tabs
      * renew the same expired token and Home reopens signed in.
      */

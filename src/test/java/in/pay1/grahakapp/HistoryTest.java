@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** "My Coupons" (issue 9): the history rows, their paging and the screen each status opens. */
+/** "My Coupons": the history rows, their paging and the screen each status opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTest {
 
